@@ -1,6 +1,8 @@
 package com.zalrobex.cattleprinter.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zalrobex.cattleprinter.ui.base.CattleApplication;
@@ -73,6 +75,8 @@ public class RetrofitUtil {
     public static ApiInterface getApiService() {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getServerUrl())
+                // 回调在主线程执行（界面在回调中直接更新）
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(ApiInterface.class);
     }

@@ -6,13 +6,13 @@ import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.zalrobex.cattleprinter.R;
+import com.zalrobex.cattleprinter.TestSupport;
 import com.zalrobex.cattleprinter.ui.personal_center.PrivacyPolicyActivity;
 import com.zalrobex.cattleprinter.ui.personal_center.UserAgreementActivity;
 import com.zalrobex.cattleprinter.util.SPUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,11 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the first launch asks for the privacy agreement. */
 @RunWith(RobolectricTestRunner.class)
-public class PrivacyTest {
+public class PrivacyTest extends TestSupport {
 
     @Test
     public void acceptStoresTheChoiceAndTheLinksOpenTheAgreements() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
@@ -51,13 +51,13 @@ public class PrivacyTest {
 
         // the next launch goes straight to the home screen
         ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        home();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void declineStoresFalseAndCloses() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = home();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();
         assertTrue(controller.get().isFinishing());
         assertEquals(false, SPUtil.get(app(), "sp_privacy", true));
