@@ -103,4 +103,53 @@ public abstract class TestSupport {
             }
         }
     }
+
+    /** Writes a w x h image of equal horizontal bands in the given colours, top to bottom. */
+    public static void bandedImage(java.io.OutputStream out, android.graphics.Bitmap.CompressFormat format,
+                                   int w, int h, int... colours) throws IOException {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bitmap.setPixel(x, y, colours[y * colours.length / h]);
+            }
+        }
+        bitmap.compress(format, 95, out);
+        out.close();
+    }
+
+    /** The same as a PNG file. */
+    public static File bandedImage(File file, int w, int h, int... colours) throws IOException {
+        bandedImage(new java.io.FileOutputStream(file), android.graphics.Bitmap.CompressFormat.PNG, w, h, colours);
+        return file;
+    }
+
+    /** The page files the stand-in printer kept in outDir (job<id>-page<n>.png), by page. */
+    public static List<File> printedPages(File outDir) {
+        File[] files = outDir.listFiles((d, name) -> name.matches("job\\d+-page\\d+\\.png"));
+        List<File> pages = new ArrayList<>(files == null ? List.of() : List.of(files));
+        pages.sort(java.util.Comparator.comparingInt(
+                f -> Integer.parseInt(f.getName().replaceAll(".*-page(\\d+)\\.png", "$1"))));
+        return pages;
+    }
+
+    /** Fails unless the printed page's pixel at (fx, fy), fractions of its size, is near colour. */
+    public static void assertColourAt(int colour, java.awt.image.BufferedImage page, double fx, double fy) {
+        assertNear(colour, page.getRGB((int) (fx * page.getWidth()), (int) (fy * page.getHeight())), fx, fy);
+    }
+
+    /** The same for a bitmap on screen; transparent pixels count as the white paper. */
+    public static void assertColourAt(int colour, android.graphics.Bitmap bitmap, double fx, double fy) {
+        int argb = bitmap.getPixel((int) (fx * bitmap.getWidth()), (int) (fy * bitmap.getHeight()));
+        assertNear(colour, (argb >>> 24) == 0 ? 0xffffffff : argb, fx, fy);
+    }
+
+    private static void assertNear(int colour, int argb, double fx, double fy) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((colour >> shift) & 0xff) - ((argb >> shift) & 0xff)) > 40) {
+                throw new AssertionError(String.format("at (%.2f, %.2f): expected #%06x, was #%06x",
+                        fx, fy, colour & 0xffffff, argb & 0xffffff));
+            }
+        }
+    }
 }
