@@ -1,9 +1,25 @@
 package com.zalrobex.cattleprinter;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.zalrobex.cattleprinter.bean.PrinterDevice;
+import com.zalrobex.cattleprinter.multi_image_selector.MultiImageSelectorActivity;
+import com.zalrobex.cattleprinter.ui.ImageEditActivity;
 import com.zalrobex.cattleprinter.ui.MainActivity;
 import com.zalrobex.cattleprinter.util.SPUtil;
 
@@ -14,10 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,5 +121,121 @@ public abstract class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---- picking and cropping images (AlbumPickerPrintTest, IdPhotoPrintTest, CertificatePrintTest)
+
+    /** Writes a PNG of w x h split into equal horizontal bands of the given colours, top first. */
+    public static File image(File file, int w, int h, int... colours) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int i = 0; i < colours.length; i++) {
+            paint.setColor(colours[i]);
+            canvas.drawRect(0, h * i / colours.length, w, h * (i + 1) / colours.length, paint);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Plays the device's media store (Robolectric has none): the images table of MediaStore's
+     * authority holds these files, newest first as listed.
+     */
+    public static void mediaStore(File... images) {
+        MediaStoreImages.files = images;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreImages.class).create(info);
+    }
+
+    public static class MediaStoreImages extends ContentProvider {
+        static File[] files = new File[0];
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < files.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    if (MediaStore.MediaColumns.DATA.equals(projection[c])) {
+                        row[c] = files[i].getAbsolutePath();
+                    } else if (MediaStore.MediaColumns.DISPLAY_NAME.equals(projection[c])) {
+                        row[c] = files[i].getName();
+                    } else if (MediaStore.MediaColumns.DATE_ADDED.equals(projection[c])) {
+                        row[c] = 1_700_000_000L - i;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Taps a cell of the picker's grid as a user does. */
+    public static void tap(GridView grid, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, position);
+    }
+
+    /** Opens the picker the app started, taps these images, confirms; returns what it started. */
+    public static Intent pick(Intent pickerIntent, int... positions) {
+        ActivityController<MultiImageSelectorActivity> picker =
+                Robolectric.buildActivity(MultiImageSelectorActivity.class, pickerIntent).setup();
+        GridView grid = picker.get().findViewById(R.id.gridView);
+        for (int position : positions) {
+            tap(grid, position);
+        }
+        shadowOf(picker.get()).clickMenuItem(R.id.confirmItem);
+        Intent next = shadowOf(picker.get()).getNextStartedActivity();
+        picker.pause().stop().destroy();
+        return next;
+    }
+
+    /** Opens the crop screen the app started and lets its layout place the image. */
+    public static ActivityController<ImageEditActivity> editor(Intent editIntent) {
+        ActivityController<ImageEditActivity> editor =
+                Robolectric.buildActivity(ImageEditActivity.class, editIntent).setup();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return editor;
+    }
+
+    /** Crops in the editor as it opens (confirm); returns what it started. */
+    public static Intent crop(Intent editIntent) {
+        ImageEditActivity editor = editor(editIntent).get();
+        shadowOf(editor).clickMenuItem(R.id.confirmItem);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
+    /** A page or image file decoded at 1/sample of its size. */
+    public static Bitmap decode(File file, int sample) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+    }
+
+    /** The pixel at fractions fx, fy of the bitmap is this colour, give or take 40 a channel. */
+    public static boolean near(int colour, Bitmap bitmap, double fx, double fy) {
+        int p = bitmap.getPixel((int) (fx * (bitmap.getWidth() - 1)), (int) (fy * (bitmap.getHeight() - 1)));
+        return Math.abs(Color.red(p) - Color.red(colour)) < 40 && Math.abs(Color.green(p) - Color.green(colour)) < 40
+                && Math.abs(Color.blue(p) - Color.blue(colour)) < 40;
+    }
+
+    /** The pages the stand-in printer wrote into dir/out (as startPrinter(address, dir)), in order. */
+    public static List<File> pages(File dir) {
+        File[] files = new File(dir, "out").listFiles((d, name) -> name.matches("job.*-page\\d+\\.png"));
+        List<File> pages = new ArrayList<>(Arrays.asList(files == null ? new File[0] : files));
+        pages.sort(Comparator.comparing(f -> Integer.parseInt(f.getName().replaceAll(".*-page(\\d+)\\.png", "$1"))));
+        return pages;
     }
 }
