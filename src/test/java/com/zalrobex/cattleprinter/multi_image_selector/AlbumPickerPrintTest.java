@@ -88,7 +88,7 @@ public class AlbumPickerPrintTest extends TestSupport {
         String sent = screen.getString(R.string.data_send_success);
         waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 180_000);
 
-        List<File> pages = printedPages(new File(printerDir, \"out\"));
+        List<File> pages = printedPages(new File(printerDir, "out"));
         assertEquals(3, pages.size());
         for (int i = 0; i < 3; i++) {
             Bitmap page = decode(pages.get(i), 8);

@@ -110,7 +110,7 @@ public class CertificatePrintTest extends TestSupport {
         waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 120_000);
 
         // one page: the front in the upper third, the back in the lower, white between
-        List<File> pages = printedPages(new File(printerDir, \"out\"));
+        List<File> pages = printedPages(new File(printerDir, "out"));
         assertEquals(1, pages.size());
         Bitmap page = decode(pages.get(0), 8);
         assertTrue(near(Color.RED, page, 0.5, 0.3));

@@ -104,7 +104,7 @@ public class IdPhotoPrintTest extends TestSupport {
 
         // a 35*49mm photo fits 5 x 5 times on A4: five across through its red and blue halves,
         // five down
-        List<File> pages = printedPages(new File(printerDir, \"out\"));
+        List<File> pages = printedPages(new File(printerDir, "out"));
         assertEquals(1, pages.size());
         Bitmap page = decode(pages.get(0), 8);
         assertEquals(5, runs(page, Color.RED, null, 0.1));
