@@ -1,8 +1,16 @@
 package com.zalrobex.cattleprinter;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.galvelor.sdk.ble.BLEManager;
 import com.zalrobex.cattleprinter.bean.PrinterDevice;
 import com.zalrobex.cattleprinter.ui.MainActivity;
 import com.zalrobex.cattleprinter.util.SPUtil;
@@ -102,5 +110,38 @@ public abstract class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A Bluetooth printer in range of Robolectric's adapter (Bluetooth left as it is). */
+    public static BluetoothDevice bluetoothPrinter(String mac, String name) {
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /**
+     * Plays the printer's side of the GATT connection the app opens to device: waits for the
+     * app's connectGatt, offers the printer service (the SDK's UUIDs: a write characteristic and
+     * a read/notify one with its notification descriptor) and connects. Returns the app's gatt.
+     */
+    public static BluetoothGatt acceptGattConnection(BluetoothDevice device, long timeoutMs) {
+        waitUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), timeoutMs);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(BLEManager.SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BLEManager.WRITE_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(BLEManager.READ_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        read.addDescriptor(new BluetoothGattDescriptor(BLEManager.CLIENT_CONFIG_DESCRIPTOR_UUID,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(read);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(read);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
     }
 }
