@@ -271,7 +271,6 @@ public abstract class TestSupport {
                 && Math.abs(Color.blue(p) - Color.blue(colour)) < 40;
     }
 
-
     /** A Bluetooth printer in range of Robolectric's adapter (Bluetooth left as it is). */
     public static BluetoothDevice bluetoothPrinter(String mac, String name) {
         BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
