@@ -65,13 +65,12 @@ public class SettingsInfoTest extends TestSupport {
         assertEquals(Arrays.asList("CMYK", normal, "80%", normal, "65%",
                 inks.getString(R.string.low_ink_volume), "15%", normal, "90%"), rowValues(inks));
 
-        printer.set("wifi.sta.linked", "OFF");
         machineList.performItemClick(null, 7, 7);
         NetworkInfoActivity network = open(NetworkInfoActivity.class, shadowOf(machine).getNextStartedActivity());
         waitUntil(() -> rowValues(network).get(1) != null && !rowValues(network).get(1).isEmpty(), 10000);
         String on = network.getString(R.string.network_info_on);
         assertEquals(Arrays.asList(on, "X1000-A0001", "12345678", "10.10.100.254", "10.10.100.254",
-                "255.255.255.0", on, network.getString(R.string.network_info_disconnected), "HomeWiFi",
+                "255.255.255.0", on, network.getString(R.string.network_info_connected), "HomeWiFi",
                 "wifi-pass", "127.0.0.1", "127.0.0.1", "255.0.0.0"), rowValues(network));
     }
 
