@@ -1,5 +1,7 @@
 package com.zalrobex.cattleprinter;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -17,16 +19,22 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvelor.sdk.ble.BLEManager;
 import com.zalrobex.cattleprinter.bean.PrinterDevice;
 import com.zalrobex.cattleprinter.multi_image_selector.MultiImageSelectorActivity;
 import com.zalrobex.cattleprinter.ui.ImageEditActivity;
 import com.zalrobex.cattleprinter.ui.MainActivity;
+import com.zalrobex.cattleprinter.ui.PrintSettingsActivity;
 import com.zalrobex.cattleprinter.util.SPUtil;
 
 import org.junit.After;
@@ -34,6 +42,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -302,5 +312,46 @@ public abstract class TestSupport {
         shadowOf(gatt).allowCharacteristicNotification(read);
         shadowOf(gatt).notifyConnection(device.getAddress());
         return gatt;
+    }
+
+    // ---- print screens (every print activity shares these views and the print settings menu)
+
+    /** The page counter under the preview, e.g. "1/3". */
+    public static String pageCounter(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString();
+    }
+
+    /** The previewed page, or null when none is shown. */
+    public static Bitmap preview(Activity screen) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.previewImageView)).getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    /** Taps print and waits until the screen says the data went to the printer. */
+    public static void printAndWait(Activity screen) {
+        ShadowToast.reset();
+        screen.findViewById(R.id.printButton).performClick();
+        String done = screen.getString(R.string.data_send_success);
+        waitUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 180_000);
+    }
+
+    /** Taps a row of the print settings list; returns the dialog it opens. */
+    public static AlertDialog clickRow(PrintSettingsActivity settings, int row) {
+        ListView list = settings.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks an entry of a settings row's choice list. */
+    public static void choose(PrintSettingsActivity settings, int row, int entry) {
+        shadowOf(clickRow(settings, row)).clickOnItem(entry);
+    }
+
+    /** Types into a settings row's input dialog and confirms it. */
+    public static void type(PrintSettingsActivity settings, int row, String text) {
+        AlertDialog dialog = clickRow(settings, row);
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the button's click arrives through the looper
     }
 }

@@ -37,10 +37,6 @@ public class FileInfo {
         this.size = size;
     }
 
-    public String getLastModifyTime() {
-        return lastModifyTime;
-    }
-
     public void setLastModifyTime(String lastModifyTime) {
         this.lastModifyTime = lastModifyTime;
     }

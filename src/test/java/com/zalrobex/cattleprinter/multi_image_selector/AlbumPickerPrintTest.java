@@ -82,11 +82,9 @@ public class AlbumPickerPrintTest extends TestSupport {
         ActivityController<AlbumPrintActivity> controller =
                 Robolectric.buildActivity(AlbumPrintActivity.class, album).setup();
         AlbumPrintActivity screen = controller.get();
-        assertEquals("1/3", ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString());
+        assertEquals("1/3", pageCounter(screen));
 
-        screen.findViewById(R.id.printButton).performClick();
-        String sent = screen.getString(R.string.data_send_success);
-        waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 180_000);
+        printAndWait(screen);
 
         List<File> pages = printedPages(new File(printerDir, "out"));
         assertEquals(3, pages.size());

@@ -4,10 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.TestSupport;
@@ -76,15 +73,12 @@ public class AlbumImportPrintTest extends TestSupport {
                 Robolectric.buildActivity(AlbumPrintActivity.class, openWithApp(Uri.fromFile(shared))).setup();
         AlbumPrintActivity screen = controller.get();
         try {
-            assertEquals("1/1", ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString());
-            Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.previewImageView))
-                    .getDrawable()).getBitmap();
+            assertEquals("1/1", pageCounter(screen));
+            Bitmap preview = preview(screen);
             assertColourAt(Color.GREEN, preview, 0.5, 0.3);
             assertColourAt(Color.MAGENTA, preview, 0.5, 0.7);
 
-            screen.findViewById(R.id.printButton).performClick();
-            String done = screen.getString(R.string.data_send_success);
-            waitUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 180_000);
+            printAndWait(screen);
 
             List<File> pages = printedPages(new File(tmp.getRoot(), "out"));
             assertEquals(1, pages.size());

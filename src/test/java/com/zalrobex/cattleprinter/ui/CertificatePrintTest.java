@@ -103,11 +103,9 @@ public class CertificatePrintTest extends TestSupport {
         ActivityController<CertificatePrintActivity> controller =
                 Robolectric.buildActivity(CertificatePrintActivity.class, print).setup();
         CertificatePrintActivity printScreen = controller.get();
-        assertEquals("1/1", ((TextView) printScreen.findViewById(R.id.currentPageNumberTextView)).getText().toString());
+        assertEquals("1/1", pageCounter(printScreen));
 
-        printScreen.findViewById(R.id.printButton).performClick();
-        String sent = printScreen.getString(R.string.data_send_success);
-        waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 120_000);
+        printAndWait(printScreen);
 
         // one page: the front in the upper third, the back in the lower, white between
         List<File> pages = printedPages(new File(printerDir, "out"));

@@ -96,11 +96,9 @@ public class IdPhotoPrintTest extends TestSupport {
         ActivityController<StandardPrintActivity> controller =
                 Robolectric.buildActivity(StandardPrintActivity.class, print).setup();
         StandardPrintActivity screen = controller.get();
-        assertEquals("1/1", ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString());
+        assertEquals("1/1", pageCounter(screen));
 
-        screen.findViewById(R.id.printButton).performClick();
-        String sent = screen.getString(R.string.data_send_success);
-        waitUntil(() -> sent.equals(ShadowToast.getTextOfLatestToast()), 120_000);
+        printAndWait(screen);
 
         // a 35*49mm photo fits 5 x 5 times on A4: five across through its red and blue halves,
         // five down

@@ -7,11 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.TestSupport;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -85,17 +81,14 @@ public class PhotoPrintTest extends TestSupport {
                 Robolectric.buildActivity(PhotoPrintActivity.class, next).setup();
         PhotoPrintActivity screen = controller.get();
         try {
-            assertEquals("1/1", ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString());
-            Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.previewImageView))
-                    .getDrawable()).getBitmap();
+            assertEquals("1/1", pageCounter(screen));
+            Bitmap preview = preview(screen);
             // A4 with 5 mm margins: the photo fills the width, centred, with paper above and below
             assertColourAt(Color.RED, preview, 0.5, 0.35);
             assertColourAt(Color.BLUE, preview, 0.5, 0.65);
             assertColourAt(Color.WHITE, preview, 0.5, 0.02);
 
-            screen.findViewById(R.id.printButton).performClick();
-            String done = screen.getString(R.string.data_send_success);
-            waitUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 180_000);
+            printAndWait(screen);
 
             List<File> pages = printedPages(new File(tmp.getRoot(), "out"));
             assertEquals(1, pages.size());

@@ -1,15 +1,7 @@
 package com.zalrobex.cattleprinter.ui;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.TestSupport;
@@ -24,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,23 +82,6 @@ public class PrintSettingsTest extends TestSupport {
         return Robolectric.buildActivity(PrintSettingsActivity.class, settingsRequest.intent).setup().get();
     }
 
-    private static AlertDialog clickRow(PrintSettingsActivity settings, int row) {
-        ListView list = settings.findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void choose(PrintSettingsActivity settings, int row, int entry) {
-        shadowOf(clickRow(settings, row)).clickOnItem(entry);
-    }
-
-    private static void type(PrintSettingsActivity settings, int row, String text) {
-        AlertDialog dialog = clickRow(settings, row);
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the button's click arrives through the looper
-    }
-
     /** Confirms the settings; when the screen closes, its result goes back to the print screen. */
     private void confirm(PrintActivity screen, PrintSettingsActivity settings) {
         shadowOf(settings).clickMenuItem(R.id.confirmItem);
@@ -115,21 +89,6 @@ public class PrintSettingsTest extends TestSupport {
             shadowOf(screen).receiveResult(settingsRequest.intent, shadowOf(settings).getResultCode(),
                     shadowOf(settings).getResultIntent());
         }
-    }
-
-    private static String pageCounter(PrintActivity screen) {
-        return ((TextView) screen.findViewById(R.id.currentPageNumberTextView)).getText().toString();
-    }
-
-    private static Bitmap preview(PrintActivity screen) {
-        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.previewImageView)).getDrawable();
-        return drawable == null ? null : drawable.getBitmap();
-    }
-
-    private void printAndWait(PrintActivity screen) {
-        screen.findViewById(R.id.printButton).performClick();
-        String done = screen.getString(R.string.data_send_success);
-        waitUntil(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 180_000);
     }
 
     @Test

@@ -1,39 +1,17 @@
 package com.zalrobex.cattleprinter.ui.personal_center;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
-
 import com.zalrobex.cattleprinter.R;
-import com.zalrobex.cattleprinter.ui.base.BaseActivity;
 
-// 隐私政策
-public class PrivacyPolicyActivity extends BaseActivity {
+// 隐私政策：与用户协议同一页面，只是标题和正文不同
+public class PrivacyPolicyActivity extends UserAgreementActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_agreement);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.privacy_policy);
-        }
-
-        TextView agreementTextView = findViewById(R.id.agreementTextView);
-        agreementTextView.setText(R.string.privacy_policy_text);
+    protected int getTitleId() {
+        return R.string.privacy_policy;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-        }
-        return true;
+    protected int getTextId() {
+        return R.string.privacy_policy_text;
     }
 }

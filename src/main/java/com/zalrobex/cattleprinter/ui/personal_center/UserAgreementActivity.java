@@ -22,11 +22,21 @@ public class UserAgreementActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(R.string.user_agreement);
+            actionBar.setTitle(getTitleId());
         }
 
         TextView agreementTextView = findViewById(R.id.agreementTextView);
-        agreementTextView.setText(R.string.user_agreement_text);
+        agreementTextView.setText(getTextId());
+    }
+
+    // 标题
+    protected int getTitleId() {
+        return R.string.user_agreement;
+    }
+
+    // 正文
+    protected int getTextId() {
+        return R.string.user_agreement_text;
     }
 
     @Override
