@@ -15,7 +15,7 @@
  * 1. XSL frames (com.galvelor.sdk.xsl.XSLPackageData):
  *      UEL "@PJL ENTER LANGUAGE=XSL\r\n" "@PJL XQUERY START\r\n" <body> "@PJL XQUERY END\r\n" UEL
  *      UEL "@PJL ENTER LANGUAGE=XSL\r\n" "@PJL XSET START\r\n" <body> "@PJL XSET END\r\n" UEL
- *    XQUERY body lines "@PJL XQUERY <KEY>\r\n"; the reply, in one write of at most 350 bytes, is
+ *    XQUERY body lines "@PJL XQUERY <KEY>\r\n"; the reply, ended by closing the output, is
  *    UEL "@PJL XQUERY OK\r\n" and one line per key asked that the printer knows:
  *      DEVICE STATUS      @PJL DEVICE STATUS=READY,CODE=0            (PRINT while a job runs)
  *      CONSUMABLE INFO    @PJL CONSUMABLE INFO=CMYK,[C=NORMAL,PERCENT=80][M=..][Y=..][K=..]
@@ -87,8 +87,6 @@ public class StandInPrinter {
 
     private static final String UEL = "\u001b%-12345X";
     private static final byte[] UEL_BYTES = UEL.getBytes(StandardCharsets.US_ASCII);
-    // Client reads the reply with one read of at most 350 bytes
-    private static final int MAX_REPLY = 350;
 
     private final File outDir;
     private final File stateFile;
@@ -302,10 +300,6 @@ public class StandInPrinter {
         }
         in.readNBytes(UEL_BYTES.length);
         byte[] reply = (query ? answerQuery(body) : applySet(body)).getBytes(StandardCharsets.UTF_8);
-        if (reply.length > MAX_REPLY) {
-            System.err.println("stand-in printer: reply of " + reply.length + " bytes is longer than Client reads ("
-                    + MAX_REPLY + ")");
-        }
         out.write(reply);
         out.flush();
         // let the client read and close first, so the reply is not cut by a reset

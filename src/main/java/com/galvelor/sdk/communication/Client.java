@@ -9,6 +9,7 @@ import com.galvelor.sdk.pojo.QueryResult;
 import com.galvelor.sdk.pojo.ResultEnum;
 import com.galvelor.sdk.pojo.WifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +26,8 @@ public class Client {
 
     /**
      * Opens one connection per call, writes the whole command and, unless firmwareUp is set, reads
-     * a single reply of at most 350 bytes into recvData. Returns a ResultEnum value; the socket
-     * and streams are closed on every path that gets past the connect.
+     * the whole reply, until the printer closes the connection, into recvData. Returns a
+     * ResultEnum value; the socket and streams are closed on every path that gets past the connect.
      */
     private static int sendAndReceiveData(String printerIp, byte[] sendData, boolean firmwareUp) {
         Socket sock = null;
@@ -39,9 +40,8 @@ public class Client {
         } catch (IOException e) {
             return ResultEnum.SERVER_CONNECT_FAIL.getValue();
         }
-        // Only one read is made, so a reply longer than 350 bytes or split across TCP segments is
-        // cut short and may then fail the marker checks below or lose trailing lines.
         byte[] recvBuff = new byte[350];
+        ByteArrayOutputStream recvBytes = new ByteArrayOutputStream();
         int recvSize = -1;
         InputStream is;
         OutputStream os;
@@ -72,9 +72,11 @@ public class Client {
         // Firmware uploads expect no reply from the printer
         if (!firmwareUp) {
             try {
-                // read returns -1 when the printer closes without replying; that leaves recvSize
-                // at or below zero and gives SERVER_RESPONSE_FAIL below.
-                recvSize = is.read(recvBuff);
+                // read returns -1 once the printer closes; a printer that closes without replying
+                // leaves recvBytes empty and gives SERVER_RESPONSE_FAIL below.
+                while ((recvSize = is.read(recvBuff)) > 0) {
+                    recvBytes.write(recvBuff, 0, recvSize);
+                }
             } catch (IOException e) {
                 try {
                     is.close();
@@ -94,10 +96,10 @@ public class Client {
             e.printStackTrace();
         }
         if (!firmwareUp) {
-            if (recvSize > 0) {
+            if (recvBytes.size() > 0) {
                 // Decoded with the platform default charset; the PJL keywords matched later are
                 // ASCII.
-                recvData = new String(recvBuff, 0, recvSize);
+                recvData = recvBytes.toString();
                 // A reply counts as valid only if it holds the UEL escape sequence plus an XSET OK
                 // or XQUERY OK acknowledgement. Anything else is SERVER_PARSING_DATA_FAIL, and
                 // recvData keeps the text for the caller to discard.

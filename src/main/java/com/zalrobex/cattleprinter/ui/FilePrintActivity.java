@@ -76,6 +76,7 @@ public class FilePrintActivity extends PrintActivity {
         FileUtil.mkDir(fileCacheDir);
         FileUtil.emptyDir(fileCacheDir);
         super.onCreate(savedInstanceState);
+        tvTitle.setText(R.string.file_print);
         currentModule = "FilePrintModule";
         previousPageButton.setOnClickListener(new View.OnClickListener() {
             //上一页

@@ -2,6 +2,10 @@ package com.zalrobex.cattleprinter.ui;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.TestSupport;
@@ -43,7 +47,7 @@ public class PrintSettingsTest extends TestSupport {
 
     // rows of the settings list and the entries of their choice lists
     private static final int QUALITY = 0, COLOUR = 1, PAPER_SIZE = 3, RANGE = 5, PAGES = 6, COPIES = 7,
-            OUTPUT_ORDER = 8, NUP = 10;
+            OUTPUT_ORDER = 8, NUP = 10, BORDERLESS = 11;
     private static final int DRAFT = 0, BLACK_WHITE = 2, INCH_4x6 = 4, SPECIFY = 2, ONE_BY_ONE = 0, NUP_4 = 2;
     private static final int YELLOW = 0xffffff00;
 
@@ -178,6 +182,16 @@ public class PrintSettingsTest extends TestSupport {
         BufferedImage page = ImageIO.read(pages.get(0));
         assertGrey(page.getRGB(page.getWidth() / 2, page.getHeight() / 2));
         assertColourAt(Color.WHITE, page, 0.5, 0.01);
+    }
+
+    @Test
+    public void scrollingToTheBorderlessRowGivesItASwitch() throws Exception {
+        PrintSettingsActivity settings = openSettings(album(Color.RED));
+        ListView list = settings.findViewById(R.id.listView);
+        assertTrue(list.getLastVisiblePosition() < BORDERLESS); // the small screen shows only the first rows
+        list.scrollListBy(list.getHeight()); // rows leaving the top are handed to the rows coming in
+        View row = list.getChildAt(BORDERLESS - list.getFirstVisiblePosition());
+        assertTrue(row.findViewById(R.id.valueSwitch) instanceof Switch);
     }
 
     /** A grey that is not the paper's white: the red image without its colour. */

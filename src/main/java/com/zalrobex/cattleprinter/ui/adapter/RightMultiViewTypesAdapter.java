@@ -64,12 +64,25 @@ public class RightMultiViewTypesAdapter extends ArrayAdapter<String> {
         Switch valueSwitch;
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return resources.length;
+    }
+
+    /* 同一布局的行属于同一类型，ListView只会把同一布局的View复用给该行 */
+    @Override
+    public int getItemViewType(int position) {
+        int type = 0;
+        while (resources[type] != resources[position]) {
+            type++;
+        }
+        return type;
+    }
+
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         String name = getItem(position);
-        // The layout is chosen per position, but recycled views are not matched by type, so a
-        // reused view is only correct when it was inflated for the same layout.
         String value = values[position];
         int resource = resources[position];
         ViewHolder viewHolder = null;

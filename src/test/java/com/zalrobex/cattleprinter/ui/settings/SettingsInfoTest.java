@@ -47,6 +47,12 @@ public class SettingsInfoTest extends TestSupport {
     public void machineConsumableAndNetworkScreensShowThePrintersValues() throws Exception {
         printer = startPrinter("127.0.0.11", tmp.getRoot());
         printer.set("printed.pages", "12");
+        // ordinary client network values make the Wi-Fi reply 356 bytes long, STA LINKED last
+        printer.set("wifi.sta.ssid", "Dairy-Office-Upstairs");
+        printer.set("wifi.sta.password", "correct-horse-battery-staple");
+        printer.set("wifi.sta.ipv4", "192.168.178.123");
+        printer.set("wifi.sta.gateway", "192.168.178.1");
+        printer.set("wifi.sta.mask", "255.255.255.0");
         MainActivity home = launchHome();
         home.findViewById(R.id.settingsImageButton).performClick();
         SettingsActivity settings = open(SettingsActivity.class, shadowOf(home).getNextStartedActivity());
@@ -70,8 +76,10 @@ public class SettingsInfoTest extends TestSupport {
         waitUntil(() -> rowValues(network).get(1) != null && !rowValues(network).get(1).isEmpty(), 10000);
         String on = network.getString(R.string.network_info_on);
         assertEquals(Arrays.asList(on, "X1000-A0001", "12345678", "10.10.100.254", "10.10.100.254",
-                "255.255.255.0", on, network.getString(R.string.network_info_connected), "HomeWiFi",
-                "wifi-pass", "127.0.0.1", "127.0.0.1", "255.0.0.0"), rowValues(network));
+                "255.255.255.0", on, network.getString(R.string.network_info_connected),
+                "Dairy-Office-Upstairs", "correct-horse-battery-staple", "192.168.178.123", "192.168.178.1",
+                "255.255.255.0"),
+                rowValues(network));
     }
 
     @Test
