@@ -17,7 +17,7 @@
  *      UEL "@PJL ENTER LANGUAGE=XSL\r\n" "@PJL XSET START\r\n" <body> "@PJL XSET END\r\n" UEL
  *    XQUERY body lines "@PJL XQUERY <KEY>\r\n"; the reply, ended by closing the output, is
  *    UEL "@PJL XQUERY OK\r\n" and one line per key asked that the printer knows:
- *      DEVICE STATUS      @PJL DEVICE STATUS=READY,CODE=0            (PRINT while a job runs)
+ *      DEVICE STATUS      @PJL DEVICE STATUS=READY,CODE=0  (PRINT while a job runs, unless ERROR)
  *      CONSUMABLE INFO    @PJL CONSUMABLE INFO=CMYK,[C=NORMAL,PERCENT=80][M=..][Y=..][K=..]
  *      BATTERY STATUS     @PJL BATTERY STATUS=DISCHARGE,PERCENT=80
  *      PRODUCT MODEL / SERIAL NUMBER / FIRMWARE VERSION     @PJL PRODUCT MODEL="X1000"
@@ -44,7 +44,9 @@
  *    After the end record, once the pages are written, the printer answers UEL "@PJL EOJ OK\r\n".
  *    Every page is written as "job<id>-page<n>.png" (n counts the pages received, from 1), grey
  *    when COLOR=2 (black and white); printed pages grow by pages * COPIES. A connection that
- *    closes before the end record is a cancelled job: none of its pages is kept.
+ *    closes before the end record is a cancelled job: none of its pages is kept. While it takes
+ *    a job it answers XQUERY frames on other connections (stubs/xprint asks DEVICE STATUS and
+ *    CONSUMABLE INFO for its state report).
  *
  * 3. Anything else is firmware data: taken without a reply up to the end of the connection,
  *    kept as firmware.bin in the output folder; firmware.received.bytes records its size.
@@ -326,7 +328,7 @@ public class StandInPrinter {
     private String answer(String key) {
         switch (key) {
             case "DEVICE STATUS":
-                return "@PJL DEVICE STATUS=" + (isPrinting() ? "PRINT" : get("device.status")) + ",CODE=" + get("device.code");
+                return "@PJL DEVICE STATUS=" + (isPrinting() && !"ERROR".equals(get("device.status")) ? "PRINT" : get("device.status")) + ",CODE=" + get("device.code");
             case "CONSUMABLE INFO":
                 return "@PJL CONSUMABLE INFO=" + get("ink.type") + "," + ink("C", "c") + ink("M", "m") + ink("Y", "y") + ink("K", "k");
             case "BATTERY STATUS":

@@ -1,7 +1,8 @@
 /*
  * STAND-IN for libxprint.so, the printer maker's driver library (not here): JNI for the native
  * methods of com.galvelor.sdk.PrinterNativeClass. It sends print jobs to the printer (on this
- * machine: stubs/printer/StandInPrinter.java) over TCP and reports the job it is sending.
+ * machine: stubs/printer/StandInPrinter.java) over TCP and reports the printer's state and the
+ * job it is sending.
  *
  * Calls, as every print screen makes them (printing runs on a worker thread; printCancel comes
  * from the UI thread):
@@ -15,10 +16,16 @@
  *       job is dropped: the connection closes without the end record, so the printer keeps none
  *       of it. A cancel with no job open makes the next startJob answer 1.
  *   reportPrinterState(on) / getPrinterStateFromJNI() / closePrinterStateReport(): while the
- *       report is on, the state is "@PJL DEVICE STATUS=PRINT|READY,CODE=0\r\n" followed, once a
- *       job was started, by "@PJL JOB STATUS=NORMAL|CANCEL|DONE,ID=<id>,NAME=<name>\r\n" and,
- *       once a page was sent, "@PJL PAGE STATUS=NORMAL|CANCEL|DONE,ID=<page index>,COPIES=<c>\r\n";
- *       with the report off it is null.
+ *       report is on, the state asks the printer of the last startJob (a new connection) with
+ *       the XSL query frame of com.galvelor.sdk.xsl.XSLPackageData, UEL "@PJL ENTER LANGUAGE=XSL\r\n"
+ *       "@PJL XQUERY START\r\n" "@PJL XQUERY DEVICE STATUS\r\n" "@PJL XQUERY CONSUMABLE INFO\r\n"
+ *       "@PJL XQUERY END\r\n" UEL, and is the printer's "@PJL DEVICE STATUS=<status>,CODE=<code>\r\n"
+ *       and its consumables as "@PJL CONSUMABLE STATUS=<ink type>,[C=<status>,PERCENT=<n>]...\r\n";
+ *       when the printer does not answer, "@PJL DEVICE STATUS=PRINT|READY,CODE=0\r\n" from the
+ *       job (PRINT while it is open). Then, once a job was started,
+ *       "@PJL JOB STATUS=NORMAL|CANCEL|DONE,ID=<id>,NAME=<name>\r\n" and, once a page was sent,
+ *       "@PJL PAGE STATUS=NORMAL|CANCEL|DONE,ID=<page index>,COPIES=<c>\r\n"; with the report off
+ *       it is null.
  *
  * Print job framing (the same text is at the top of stubs/printer/StandInPrinter.java), one job
  * per TCP connection, UEL being ESC "%-12345X":
@@ -54,6 +61,7 @@
 #define SEND_TIMEOUT_S 60
 #define END_REPLY_TIMEOUT_MS 300000
 #define BAND_PIXELS 262144
+#define QUERY_REPLY_TIMEOUT_S 5
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 /* all below are guarded by lock */
@@ -65,6 +73,8 @@ static const char *job_status = "NORMAL";
 static int job_copies;
 static int page_id;            /* last page sent, 0 = none yet */
 static const char *page_status = "NORMAL";
+static struct sockaddr_storage printer_addr; /* the last startJob's printer */
+static socklen_t printer_addr_len;           /* 0 = none yet */
 
 /* takes a pending cancel */
 static int take_cancel(void) {
@@ -186,6 +196,10 @@ Java_com_galvelor_sdk_PrinterNativeClass_startJob(JNIEnv *env, jclass clazz, jst
     if (!parsed || port <= 0 || port > 65535) {
         return -2;
     }
+    pthread_mutex_lock(&lock);
+    printer_addr = addr;
+    printer_addr_len = addr_len;
+    pthread_mutex_unlock(&lock);
 
     int fd = connect_printer((struct sockaddr *) &addr, addr_len);
     if (fd == -2) {
@@ -409,16 +423,57 @@ Java_com_galvelor_sdk_PrinterNativeClass_closePrinterStateReport(JNIEnv *env, jc
     pthread_mutex_unlock(&lock);
 }
 
+/* asks the printer of the last startJob for its device status and consumables; 0 and its reply,
+ * read until it closes, when it answered */
+static int query_printer(char *reply, size_t size) {
+    static const char query[] = "\x1b%-12345X@PJL ENTER LANGUAGE=XSL\r\n@PJL XQUERY START\r\n"
+                                "@PJL XQUERY DEVICE STATUS\r\n@PJL XQUERY CONSUMABLE INFO\r\n"
+                                "@PJL XQUERY END\r\n\x1b%-12345X";
+    pthread_mutex_lock(&lock);
+    struct sockaddr_storage addr = printer_addr;
+    socklen_t addr_len = printer_addr_len;
+    pthread_mutex_unlock(&lock);
+    int fd = addr_len == 0 ? -1 : connect_printer((struct sockaddr *) &addr, addr_len);
+    if (fd < 0) {
+        return -1;
+    }
+    struct timeval tv = {QUERY_REPLY_TIMEOUT_S, 0};
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof(tv));
+    size_t got = 0;
+    ssize_t n = send_all(fd, query, sizeof(query) - 1) == 0 ? 1 : -1;
+    while (n > 0 && got < size - 1) {
+        n = recv(fd, reply + got, size - 1 - got, 0);
+        got += n > 0 ? (size_t) n : 0;
+    }
+    close(fd);
+    reply[got] = '\0';
+    /* the reply is whole once the printer closes (n == 0) */
+    return n == 0 && strstr(reply, "@PJL XQUERY OK\r\n") != NULL ? 0 : -1;
+}
+
 JNIEXPORT jstring JNICALL
 Java_com_galvelor_sdk_PrinterNativeClass_getPrinterStateFromJNI(JNIEnv *env, jclass clazz) {
     (void) clazz;
-    char state[512];
     pthread_mutex_lock(&lock);
-    if (!report_on) {
-        pthread_mutex_unlock(&lock);
+    int on = report_on;
+    pthread_mutex_unlock(&lock);
+    if (!on) {
         return NULL;
     }
-    int len = snprintf(state, sizeof(state), "@PJL DEVICE STATUS=%s,CODE=0\r\n", job_fd >= 0 ? "PRINT" : "READY");
+    char reply[1024];
+    int answered = query_printer(reply, sizeof(reply)) == 0;
+    char *device = answered ? strstr(reply, "@PJL DEVICE STATUS=") : NULL;
+    char *inks = answered ? strstr(reply, "@PJL CONSUMABLE INFO=") : NULL;
+    char state[2048];
+    pthread_mutex_lock(&lock);
+    int len = device != NULL
+              ? snprintf(state, sizeof(state), "%.*s\r\n", (int) strcspn(device, "\r\n"), device)
+              : snprintf(state, sizeof(state), "@PJL DEVICE STATUS=%s,CODE=0\r\n", job_fd >= 0 ? "PRINT" : "READY");
+    if (inks != NULL) {
+        inks += strlen("@PJL CONSUMABLE INFO=");
+        len += snprintf(state + len, sizeof(state) - len, "@PJL CONSUMABLE STATUS=%.*s\r\n",
+                        (int) strcspn(inks, "\r\n"), inks);
+    }
     if (job_id > 0) {
         len += snprintf(state + len, sizeof(state) - len, "@PJL JOB STATUS=%s,ID=%d,NAME=job%d\r\n",
                         job_status, job_id, job_id);

@@ -33,6 +33,7 @@ public class PrinterStateTest extends TestSupport {
             PrinterNativeClass.reportPrinterState(true);
             // as the print screens call it: ip, port, quality, dpi x/y, pages, copies, colour
             assertEquals(0, PrinterNativeClass.startJob("127.0.0.12", 9100, 0, 600, 600, 1, 2, 0));
+            waitUntil(printer::isPrinting, 10_000); // the printer has the job's header
             PrinterState state = PrinterNativeClass.getPrinterState();
             assertEquals(2, state.getDeviceStatus()); // printing
             assertEquals(0, state.getJobStatus()); // normal
@@ -46,6 +47,31 @@ public class PrinterStateTest extends TestSupport {
             assertEquals(2, state.getDeviceStatus());
             assertEquals(1, state.getPageId());
             assertEquals(2, state.getPrintingCopies());
+
+            // the state comes from the printer: its error and its inks, during the job
+            printer.set("device.status", "ERROR");
+            printer.set("device.code", "41");
+            printer.set("ink.type", "CMY");
+            printer.set("ink.c.status", "ZERO");
+            printer.set("ink.c.percent", "0");
+            printer.set("ink.m.status", "ERROR");
+            printer.set("ink.m.percent", "33");
+            printer.set("ink.y.status", "LOW");
+            printer.set("ink.y.percent", "7");
+            state = PrinterNativeClass.getPrinterState();
+            assertEquals(3, state.getDeviceStatus());
+            assertEquals(41, state.getErrorCode());
+            assertEquals(1, state.getInkType());
+            assertEquals(2, state.getCyanStatus());
+            assertEquals(0, state.getCyanPercent());
+            assertEquals(3, state.getMagentaStatus());
+            assertEquals(33, state.getMagentaPercent());
+            assertEquals(1, state.getYellowStatus());
+            assertEquals(7, state.getYellowPercent());
+            assertEquals(0, state.getKeyStatus());
+            assertEquals(90, state.getKeyPercent());
+            assertEquals(1, state.getPageId());
+            printer.set("device.status", "READY");
 
             assertEquals(0, PrinterNativeClass.printEnd());
             state = PrinterNativeClass.getPrinterState();
