@@ -424,10 +424,13 @@ public class PrinterNativeClass {
         // zero-padded.
         cmd.setDataLen((short) 128);
 
-        // Bytes use the platform default charset, and each value must fit in 64 bytes or the copy
-        // overruns its field or the array.
+        // Bytes use the platform default charset; a value that does not fit its 64-byte field is
+        // a configuration failure, as empty ones are.
         byte[] data0 = SSID.getBytes();
         byte[] data1 = password.getBytes();
+        if (data0.length > 64 || data1.length > 64) {
+            return 0;
+        }
 
         byte[] bytes = new byte[128];
         System.arraycopy(data0, 0, bytes, 0, data0.length);
@@ -448,7 +451,9 @@ public class PrinterNativeClass {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // The caller cancels: the flag stays set for it and the wait ends as a program error.
+                Thread.currentThread().interrupt();
+                return -1;
             }
             t = t - 3;
             bytes = manger.readValue;

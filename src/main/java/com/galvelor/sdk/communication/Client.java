@@ -19,8 +19,8 @@ import java.net.Socket;
 public class Client {
     /**
      * Holds the reply of the latest exchange, shared by all callers because it is static. Each
-     * public method clears it before returning, so concurrent calls from two threads can overwrite
-     * each other's reply between the send and the parse.
+     * public method clears it before returning; the public methods are synchronized, so a call
+     * from another thread waits and cannot overwrite a reply between the send and the parse.
      */
     private static String recvData;
 
@@ -125,7 +125,7 @@ public class Client {
      * @param sendData  the send data
      * @return the int
      */
-    public static int sendSetCmd(String printerIp, byte[] sendData) {
+    public static synchronized int sendSetCmd(String printerIp, byte[] sendData) {
         // recvData is cleared after use so a later query cannot parse this reply.
         int result = sendAndReceiveData(printerIp, sendData, false);
         recvData = null;
@@ -139,7 +139,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryPowerSetCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryPowerSetCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);
@@ -196,7 +196,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryInkParamCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryInkParamCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);
@@ -315,7 +315,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryPrinterInfoCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryPrinterInfoCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);
@@ -378,7 +378,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryWifiInfoCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryWifiInfoCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);
@@ -463,7 +463,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryLanguageCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryLanguageCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);
@@ -498,7 +498,7 @@ public class Client {
     /**
      * Send firmware data int.
      */
-    public static int sendFirmwareData(String printerIp, byte[] sendData) {
+    public static synchronized int sendFirmwareData(String printerIp, byte[] sendData) {
         // No reply is awaited, so the result reports only whether the data was delivered, not
         // whether the printer accepted it.
         int result = sendAndReceiveData(printerIp, sendData, true);
@@ -513,7 +513,7 @@ public class Client {
      * @param sendData  the send data
      * @return the query result
      */
-    public static QueryResult sendQueryHomepageInfoCmd(String printerIp, byte[] sendData) {
+    public static synchronized QueryResult sendQueryHomepageInfoCmd(String printerIp, byte[] sendData) {
         QueryResult queryResult = new QueryResult();
         int result = sendAndReceiveData(printerIp, sendData, false);
         queryResult.setResult(result);

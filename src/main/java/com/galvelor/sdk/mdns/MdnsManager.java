@@ -8,8 +8,8 @@ import android.util.Log;
 import com.galvelor.sdk.pojo.DeviceInfo;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Discovers printers of type _printer._tcp over mDNS and keeps one entry per service name whose
@@ -19,9 +19,9 @@ public class MdnsManager {
 
     /**
      * Written from NsdManager callbacks and read by callers, so entries appear asynchronously
-     * after start() returns.
+     * after start() returns; a copy-on-write list, so callers can read and copy it meanwhile.
      */
-    public List<DeviceInfo> deviceInfoList = new ArrayList<>();
+    public List<DeviceInfo> deviceInfoList = new CopyOnWriteArrayList<>();
 
     //默认设备名称开头
     public static final String SERVICE_NAME_HEAD = "X1000";
@@ -38,6 +38,9 @@ public class MdnsManager {
         // Each scan starts from an empty list, so devices found by an earlier scan are not kept.
         deviceInfoList.clear();
         Log.d("xm--------", "start");
+        // A scan still running is stopped first, so its listener is not passed to
+        // discoverServices again.
+        stop();
         createDiscoverListener();
     }
 
@@ -54,8 +57,7 @@ public class MdnsManager {
 
     //开始侦听
     private void createDiscoverListener() {
-        // The same listener object is reused if start() is called again without stop(), and
-        // discovery is requested with it again.
+        // start() stops a running scan first, so a new listener is built for each scan.
         if (mDiscoveryListener == null) {
             mDiscoveryListener = new NsdManager.DiscoveryListener() {
                 @Override
@@ -151,7 +153,7 @@ public class MdnsManager {
                 }
             };
         }
-        // Runs on every call to this method, including when the listener already existed.
+        // Runs on every call to this method, with the listener built for this scan.
         nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
     }
 }

@@ -1,9 +1,11 @@
 package com.galvelor.sdk.pojo;
 
+import java.io.Serializable;
+
 /**
  * Status shown on the home page: device state, battery and per-colour ink levels in one object.
  */
-public class HomepageInfo {
+public class HomepageInfo implements Serializable {
     /*打印机状态*/
     //0-打印机离线，1-打印间闲置，2-打印机打印中
     private int deviceStatus;

@@ -1,9 +1,11 @@
 package com.galvelor.sdk.pojo;
 
+import java.io.Serializable;
+
 /**
  * Ink cartridge state returned in QueryResult; same colour fields as HomepageInfo.
  */
-public class InkParam {
+public class InkParam implements Serializable {
     //墨盒类型  0三彩  1黑墨
     private int inkType;
 

@@ -1,9 +1,11 @@
 package com.galvelor.sdk.pojo;
 
+import java.io.Serializable;
+
 /**
  * Power saving settings returned in QueryResult.
  */
-public class PowerParam {
+public class PowerParam implements Serializable {
     //    -1关闭省电模式，其他值——启用省电模式，且自动睡眠时间即为该值（单位为分钟）
     private int savePower;
     //    自动睡眠时间

@@ -1,9 +1,11 @@
 package com.galvelor.sdk.pojo;
 
+import java.io.Serializable;
+
 /**
  * Device identity and usage counters returned in QueryResult.
  */
-public class PrinterInfo {
+public class PrinterInfo implements Serializable {
     //    产品型号，如：X1000
     private String productModel;
     //    产品SN值

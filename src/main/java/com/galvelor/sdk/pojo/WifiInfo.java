@@ -1,9 +1,11 @@
 package com.galvelor.sdk.pojo;
 
+import java.io.Serializable;
+
 /**
  * Network settings for the printer's own access point (sap) and its client connection (sta).
  */
-public class WifiInfo {
+public class WifiInfo implements Serializable {
     //    0：sta模式；1：softap模式；2：监听模式--WPS等网络配置方式，与安卓编码保持一致）
     private int sapEnable;
     //   softap模式SSID

@@ -13,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import standin.printer.StandInPrinter;
@@ -65,6 +67,11 @@ public class ClientQueryTest extends TestSupport {
                         "HomeWiFi", "wifi-pass", "127.0.0.1", "127.0.0.1", "255.0.0.0"),
                 Arrays.asList(w.getSapSsid(), w.getSapPwd(), w.getSapIpv4(), w.getSapGateway(), w.getSapSubnetMask(),
                         w.getStaSsid(), w.getStaPwd(), w.getStaIpv4(), w.getStaGateway(), w.getStaSubnetMask()));
+
+        // a result is Serializable with the section it holds
+        for (QueryResult result : new QueryResult[]{power, language, wifi}) {
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(result);
+        }
     }
 
     @Test

@@ -79,8 +79,10 @@ public class NetworkConfigTest extends TestSupport {
         EditText ssid = screen.get().findViewById(R.id.ssidEditText);
         EditText password = screen.get().findViewById(R.id.passwordEditText);
 
-        // an empty password fails without anything sent
+        // an empty password, or one longer than its 64-byte field, fails without anything sent
         ssid.setText("HomeNet");
+        assertEquals(app().getString(R.string.set_failed), configure());
+        password.setText("a-passphrase-of-sixty-five-characters-is-one-more-than-its-field-");
         assertEquals(app().getString(R.string.set_failed), configure());
         assertArrayEquals(query, shadowOf(gatt).getLatestWrittenBytes());
 
