@@ -64,8 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * What the job tests share: the stand-in printer on a loopback address, the home screen as a
  * returning user opens it, and waiting for work that the app does on its own threads.
  * Test classes extend it: before each test the printer address points at this machine (never
- * at the app's default 192.168.0.0), and after it every home screen it launched is stopped, so
- * that its status polling thread idles.
+ * at the app's default 192.168.0.0), and after it every home screen it launched is destroyed, so
+ * that its status polling thread ends.
  */
 public abstract class TestSupport {
 

@@ -210,6 +210,8 @@ public class AlbumPrintActivity extends PrintActivity {
                 }
 
             } catch (Exception e) {
+                // A malformed entry, such as a number too large, voids the whole list.
+                specifyPageNumbers.clear();
                 e.printStackTrace();
             }
 
@@ -520,7 +522,16 @@ public class AlbumPrintActivity extends PrintActivity {
                         @Override
                         public void run() {
                             LoadDialogUtil.closeDialog(loadingDialog);
+                            LoadDialogUtil.closeDialog(printCancelDialog);
                             Toast.makeText(AlbumPrintActivity.this, R.string.data_send_success, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else if (endResult == 1) {//取消
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadDialogUtil.closeDialog(printCancelDialog);
+                            Toast.makeText(AlbumPrintActivity.this, R.string.print_cancel_success, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -167,6 +167,8 @@ public class CertificatePhotoActivity extends BaseActivity {
                 LogUtil.d(TAG, "---------自定义照片保存路径：" + picPath);
                 BitmapUtil.saveBitmap(bitmap, picPath);
             } catch (Exception e) {
+                // No file to edit: the editor gets no path and says the image is unusable.
+                picPath = null;
                 e.printStackTrace();
             }
         }

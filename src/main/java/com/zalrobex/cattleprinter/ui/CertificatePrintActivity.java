@@ -395,7 +395,7 @@ public class CertificatePrintActivity extends PrintActivity {
 
                 //结束打印任务
                 int printEnd = PrinterNativeClass.printEnd();
-                // Only -4 and 0 are handled. Any other result leaves the loading dialog open.
+                // -4 is a send failure, 0 success and 1 a cancel; each closes the dialogs left open.
                 if (printEnd == -4) {//发送数据失败
                     CertificatePrintActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -410,7 +410,16 @@ public class CertificatePrintActivity extends PrintActivity {
                         @Override
                         public void run() {
                             LoadDialogUtil.closeDialog(loadingDialog);
+                            LoadDialogUtil.closeDialog(printCancelDialog);
                             Toast.makeText(CertificatePrintActivity.this, R.string.data_send_success, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else if (printEnd == 1) {//取消
+                    CertificatePrintActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadDialogUtil.closeDialog(printCancelDialog);
+                            Toast.makeText(CertificatePrintActivity.this, R.string.print_cancel_success, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

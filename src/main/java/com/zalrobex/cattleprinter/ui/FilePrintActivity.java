@@ -379,7 +379,7 @@ public class FilePrintActivity extends PrintActivity {
         FileUtil.emptyDir(fileCacheDir);
     }
 
-    private void closePdfRenderer() {
+    private synchronized void closePdfRenderer() {
         if (pdfRenderer != null) {
             pdfRenderer.close();
             pdfRenderer = null;
@@ -472,6 +472,8 @@ public class FilePrintActivity extends PrintActivity {
                     }
                 }
             } catch (Exception e) {
+                // A malformed entry, such as a number too large, voids the whole list.
+                specifyPageNumbers.clear();
                 e.printStackTrace();
             }
 
@@ -661,7 +663,9 @@ public class FilePrintActivity extends PrintActivity {
         }
     }
 
-    private Bitmap convertPdfToImg(int pageNumber, int width, int height) {
+    // The print thread renders pages while the screen may too, and only one page may be open at
+    // a time; this and closePdfRenderer hold the activity's lock.
+    private synchronized Bitmap convertPdfToImg(int pageNumber, int width, int height) {
         PdfRenderer.Page page = pdfRenderer.openPage(pageNumber - 1);
         // 获取PDF页面的宽度和高度
         int pageWidth = page.getWidth();
@@ -901,7 +905,16 @@ public class FilePrintActivity extends PrintActivity {
                         @Override
                         public void run() {
                             LoadDialogUtil.closeDialog(loadingDialog);
+                            LoadDialogUtil.closeDialog(printCancelDialog);
                             Toast.makeText(FilePrintActivity.this, R.string.data_send_success, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else if (printEndResult == 1) {//取消
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadDialogUtil.closeDialog(printCancelDialog);
+                            Toast.makeText(FilePrintActivity.this, R.string.print_cancel_success, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Read by the polling thread and written on the UI thread; it gates each 3 second query.
      */
-    private boolean autoQueryPrinterInfo = false; // 是否可以自动获取打印机信息
+    private volatile boolean autoQueryPrinterInfo = false; // 是否可以自动获取打印机信息
     /**
      * Only true after the agreement has been accepted, either now or on an earlier launch.
      */
@@ -456,13 +456,13 @@ public class MainActivity extends BaseActivity {
 
     // 重复查询打印机的状态信息
     private void repeatQueryPrinterInfo() {
-        // The loop never exits and is started once per onCreate; pausing is done only through
-        // autoQueryPrinterInfo, which onStop clears and onRestart, checkPrivacy and the privacy
-        // accept button set, so no query runs before the user has agreed.
+        // The loop is started once per onCreate and ends once the activity is destroyed; pausing is
+        // done only through autoQueryPrinterInfo, which onStop clears and onRestart, checkPrivacy
+        // and the privacy accept button set, so no query runs before the user has agreed.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (autoQueryPrinterInfo) {
                         LogUtil.d(TAG, "Querying Homepage Info......");
                         // This network call runs on the worker thread; only the view updates below

@@ -304,7 +304,16 @@ public class PhotoPrintActivity extends PrintActivity {
                         @Override
                         public void run() {
                             LoadDialogUtil.closeDialog(loadingDialog);
+                            LoadDialogUtil.closeDialog(printCancelDialog);
                             Toast.makeText(PhotoPrintActivity.this, R.string.data_send_success, Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else if (printResult == 1) {//取消
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadDialogUtil.closeDialog(printCancelDialog);
+                            Toast.makeText(PhotoPrintActivity.this, R.string.print_cancel_success, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

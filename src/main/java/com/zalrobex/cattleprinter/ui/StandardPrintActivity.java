@@ -266,7 +266,16 @@ public class StandardPrintActivity extends PrintActivity {
                                 @Override
                                 public void run() {
                                     LoadDialogUtil.closeDialog(loadingDialog);
+                                    LoadDialogUtil.closeDialog(printCancelDialog);
                                     Toast.makeText(StandardPrintActivity.this, R.string.data_send_success, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        } else if (endPageResult == 1) {//取消
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LoadDialogUtil.closeDialog(printCancelDialog);
+                                    Toast.makeText(StandardPrintActivity.this, R.string.print_cancel_success, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

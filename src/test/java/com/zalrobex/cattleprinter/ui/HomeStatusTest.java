@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.printer.StandInPrinter;
 
@@ -62,6 +63,29 @@ public class HomeStatusTest extends TestSupport {
         assertEquals("0%", percent.getText().toString());
         assertEquals(0, batteryPercentDrawn(home.findViewById(R.id.batteryView)));
         assertInksDrawn(home, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void closingTheHomeScreenEndsItsPollingThread() {
+        int before = pollingThreads();
+        ActivityController<MainActivity> home = home();
+        waitUntil(() -> pollingThreads() == before + 1, 5000);
+        home.pause().stop().destroy();
+        waitUntil(() -> pollingThreads() == before, 10000);
+    }
+
+    // live threads running a loop of MainActivity's
+    private static int pollingThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private static boolean shows(TextView view, int stringId) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.TestSupport;
@@ -34,6 +35,7 @@ import standin.printer.StandInPrinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +194,11 @@ public class PrintSettingsTest extends TestSupport {
         list.scrollListBy(list.getHeight()); // rows leaving the top are handed to the rows coming in
         View row = list.getChildAt(BORDERLESS - list.getFirstVisiblePosition());
         assertTrue(row.findViewById(R.id.valueSwitch) instanceof Switch);
+        // the page numbers row, grey while the range is all pages, leaves its grey behind
+        for (int position = COPIES; position < BORDERLESS; position++) {
+            TextView name = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.nameTextView);
+            assertNotEquals(Color.GRAY, name.getCurrentTextColor());
+        }
     }
 
     /** A grey that is not the paper's white: the red image without its colour. */

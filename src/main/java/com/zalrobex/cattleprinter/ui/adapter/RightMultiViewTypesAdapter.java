@@ -102,9 +102,8 @@ public class RightMultiViewTypesAdapter extends ArrayAdapter<String> {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Toggling the switch writes "true" or "false" back into values, so the
-                        // state survives rebinding. The position captured is the one the view was
-                        // first inflated for.
-                        values[position] = String.valueOf(isChecked);
+                        // state survives rebinding, at the position the view is bound to now.
+                        values[(Integer) buttonView.getTag()] = String.valueOf(isChecked);
                     }
                 });
             }
@@ -115,12 +114,18 @@ public class RightMultiViewTypesAdapter extends ArrayAdapter<String> {
         }
 
         viewHolder.nameTextView.setText(name);
+        // A recycled row starts enabled; the rules below disable it again where they apply.
+        viewHolder.nameTextView.setTextColor(Color.BLACK);
+        convertView.setOnTouchListener(null);
 
         if (resource == R.layout.item_right_value_arrow || resource == R.layout.item_right_value ||
                 resource == R.layout.item_right_arrow) {
             viewHolder.valueTextView.setText(value);
+            viewHolder.valueTextView.setTextColor(Color.BLACK);
         } else if (resource == R.layout.item_right_switch) {
+            viewHolder.valueSwitch.setTag(position);
             viewHolder.valueSwitch.setChecked(Boolean.parseBoolean(value));
+            viewHolder.valueSwitch.setEnabled(true);
         }
 
         // The page-number row must directly follow the row whose value selects it. That row is

@@ -134,6 +134,8 @@ public class DeviceMaintenanceActivity extends BaseActivity {
                         fwName = response.body().string();
 
                     } catch (IOException e) {
+                        // A name left from an earlier attempt must not be used.
+                        fwName = null;
                         e.printStackTrace();
                     }
                     if (!TextUtils.isEmpty(fwName)) {

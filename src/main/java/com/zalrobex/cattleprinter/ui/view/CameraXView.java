@@ -146,7 +146,10 @@ public class CameraXView extends FrameLayout {
 
     public void closeCamera() {
         try {
-            mCameraProvider.unbindAll();
+            // The provider is set once its future completes; the executor is shut down either way.
+            if (mCameraProvider != null) {
+                mCameraProvider.unbindAll();
+            }
             mExecutorService.shutdown();
         } catch (Exception exception) {
             // ignore exception

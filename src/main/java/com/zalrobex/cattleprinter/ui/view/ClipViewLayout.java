@@ -132,6 +132,10 @@ public class ClipViewLayout extends RelativeLayout {
     }
 
     public void rotate90() {
+        // With no image placed yet there is no frame to fit, and nothing to turn.
+        if (mClipRect == null) {
+            return;
+        }
         // Rotation pivots on the image centre so the picture turns in place.
         RectF mRectF = getMatrixRectF(mMatrix);
         float midX = (mRectF.left + mRectF.right) / 2f;
@@ -150,13 +154,17 @@ public class ClipViewLayout extends RelativeLayout {
 
         checkBorder();
         mImageView.setImageMatrix(mMatrix);
+        mSavedMatrix.set(mMatrix);
     }
 
     /**
-     * Rotates from the matrix saved on the last touch down, not the current one, so repeated calls
-     * do not stack.
+     * Rotates from the matrix saved when the image was last placed (loaded, moved, turned a
+     * quarter or restored), not the current one, so repeated calls do not stack.
      */
     public void rotate(int angle) {
+        if (mClipRect == null) {
+            return;
+        }
         double radian = Math.toRadians(angle);
         // Beta is the angle of the frame diagonal against its longer side.
         double beta = Math.atan((double) mClipRect.height() / mClipRect.width());
@@ -180,6 +188,7 @@ public class ClipViewLayout extends RelativeLayout {
     public void restore() {
         mMatrix.set(mSrcMatrix);
         mImageView.setImageMatrix(mMatrix);
+        mSavedMatrix.set(mMatrix);
     }
 
     public void setImageSrc(final String path) {
@@ -207,8 +216,8 @@ public class ClipViewLayout extends RelativeLayout {
      * @param path
      */
     private void initSrcPic(String path) {
-        // An empty path leaves the view unchanged, and mClipRect stays null, so later touch
-        // handling relies on a successful load.
+        // An empty path leaves the view unchanged, and mClipRect stays null, so touches and turns
+        // do nothing until an image is placed.
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -257,6 +266,7 @@ public class ClipViewLayout extends RelativeLayout {
         mImageView.setImageBitmap(bitmap);
         // Kept as the state restore() returns to.
         mSrcMatrix.set(mMatrix);
+        mSavedMatrix.set(mMatrix);
     }
 
     private static int getExifOrientation(String filepath) {
@@ -291,6 +301,10 @@ public class ClipViewLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // Touches before an image is placed have no frame to keep it in.
+        if (mClipRect == null) {
+            return true;
+        }
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 Log.d(TAG, "onTouchEvent: ACTION_DOWN");
@@ -329,6 +343,7 @@ public class ClipViewLayout extends RelativeLayout {
                 // shows between image and frame.
                 checkBorder();
                 mImageView.setImageMatrix(mMatrix);
+                mSavedMatrix.set(mMatrix);
                 mode = NONE;
                 break;
             case MotionEvent.ACTION_MOVE:
