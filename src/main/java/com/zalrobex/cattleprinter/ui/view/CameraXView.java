@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.CameraInfoUnavailableException;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
@@ -133,14 +134,24 @@ public class CameraXView extends FrameLayout {
     }
 
     /**
-     * Toggles between back and front lens and rebinds the existing use cases to the new selector.
+     * Toggles between back and front lens and rebinds the existing use cases to the new selector;
+     * a device without the other lens keeps the current one bound.
      */
     public void shotCut() {
-        mCameraType = mCameraType == CameraSelector.LENS_FACING_BACK ?
+        int cameraType = mCameraType == CameraSelector.LENS_FACING_BACK ?
             CameraSelector.LENS_FACING_FRONT : CameraSelector.LENS_FACING_BACK;
-        mCameraSelector = new CameraSelector.Builder()
-            .requireLensFacing(mCameraType)
+        CameraSelector cameraSelector = new CameraSelector.Builder()
+            .requireLensFacing(cameraType)
             .build();
+        try {
+            if (!mCameraProvider.hasCamera(cameraSelector)) {
+                return;
+            }
+        } catch (CameraInfoUnavailableException exception) {
+            return;
+        }
+        mCameraType = cameraType;
+        mCameraSelector = cameraSelector;
         bindCamera();
     }
 
