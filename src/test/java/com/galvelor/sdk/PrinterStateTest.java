@@ -19,7 +19,7 @@ import standin.printer.StandInPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 14: PrinterNativeClass.getPrinterState, an SDK call with no screen, during a print job. */
+/** PrinterNativeClass.getPrinterState, an SDK call with no screen, during a print job. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterStateTest extends TestSupport {
 

@@ -21,7 +21,7 @@ import standin.printer.StandInPrinter;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: the SDK's power, Wi-Fi and language queries, which no screen calls. */
+/** The SDK's power, Wi-Fi and language queries, which no screen calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientQueryTest extends TestSupport {
 

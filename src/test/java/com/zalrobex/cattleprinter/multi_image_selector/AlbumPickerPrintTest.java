@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 from the album: the home screen's album button, the image picker, the album print screen. */
+/** The home screen's album button, the image picker, the album print screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPickerPrintTest extends TestSupport {
 

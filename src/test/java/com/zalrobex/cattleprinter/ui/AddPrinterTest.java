@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the home screen's add button searches the network over mDNS (Robolectric's NsdManager
+ * The home screen's add button searches the network over mDNS (Robolectric's NsdManager
  * plays the network), lists the X1000 printers, and the picked one is used and kept.
  */
 @RunWith(RobolectricTestRunner.class)

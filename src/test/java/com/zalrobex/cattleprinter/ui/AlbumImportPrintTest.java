@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: an image another app opens with this one becomes page 1 of the album print and prints;
+ * An image another app opens with this one becomes page 1 of the album print and prints;
  * and the print errors a user meets on that screen (printer not there, printing cancelled).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: certificate print from the gallery: type, front and back through the crop, page, print. */
+/** Certificate print from the gallery: type, front and back through the crop, page, print. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatePrintTest extends TestSupport {
 

@@ -21,7 +21,7 @@ import standin.printer.StandInPrinter;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: the home screen polls the printer every 3 s for its status, battery and inks. */
+/** The home screen polls the printer every 3 s for its status, battery and inks. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStatusTest extends TestSupport {
 

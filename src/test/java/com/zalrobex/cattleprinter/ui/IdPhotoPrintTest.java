@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: ID photo from the gallery: size, picker, crop, the tiled page, print. */
+/** ID photo from the gallery: size, picker, crop, the tiled page, print. */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoPrintTest extends TestSupport {
 

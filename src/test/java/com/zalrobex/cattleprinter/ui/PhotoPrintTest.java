@@ -36,7 +36,7 @@ import standin.printer.StandInPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: photo print, from the home screen's photo button through the camera to the printer. */
+/** Photo print, from the home screen's photo button through the camera to the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPrintTest extends TestSupport {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the print menu's settings screen, its returned PrintParameter and what it changes in the
+ * The print menu's settings screen, its returned PrintParameter and what it changes in the
  * preview and on the printer. The album screen is opened as the image picker hands it its images.
  */
 @RunWith(RobolectricTestRunner.class)

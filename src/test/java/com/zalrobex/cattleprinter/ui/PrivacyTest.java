@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first launch asks for the privacy agreement. */
+/** The first launch asks for the privacy agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest extends TestSupport {
 

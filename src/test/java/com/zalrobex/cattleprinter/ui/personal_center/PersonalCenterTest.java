@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the personal center, captcha login against the stand-in server, video and agreements. */
+/** The personal center, captcha login against the stand-in server, video and agreements. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterTest extends TestSupport {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4, first half: from the add-printer dialog to a Bluetooth connection with the printer.
+ * From the add-printer dialog to a Bluetooth connection with the printer.
  * Robolectric's Bluetooth plays the printer: a found device, then the GATT connection.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: device maintenance, its printer commands and the firmware upgrade from the server. */
+/** Device maintenance, its printer commands and the firmware upgrade from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMaintenanceTest extends TestSupport {
 

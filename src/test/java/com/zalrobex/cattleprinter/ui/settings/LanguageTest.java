@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the language chosen in settings is stored and the home screen follows it. */
+/** The language chosen in settings is stored and the home screen follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest extends TestSupport {
 

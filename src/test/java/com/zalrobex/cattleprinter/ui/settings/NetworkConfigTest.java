@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4, second half: the printer's network state and its Wi-Fi setup over Bluetooth, on the
+ * The printer's network state and its Wi-Fi setup over Bluetooth, on the
  * screen BluetoothScanActivity opens once connected. Robolectric's GATT plays the printer: the
  * test reads what the app wrote and answers with the printer's 16-byte reply.
  */

@@ -27,7 +27,7 @@ import standin.printer.StandInPrinter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: machine information, consumables and network information from the printer. */
+/** Machine information, consumables and network information from the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoTest extends TestSupport {
 
