@@ -52,11 +52,11 @@ public class PrinterNativeClass {
         PrinterState printerState = new PrinterState();
         // Each record may match several parsers; later records overwrite fields set by earlier
         // ones.
-        for (String string : printerStateString.split("@PJL")) {
-            analyzeDeviceStatus(string, printerState);
-            analyzeJobStatus(string, printerState);
-            analyzePageStatus(string, printerState);
-            analyzeConsumableStatus(string, printerState);
+        for (String record : printerStateString.split("@PJL")) {
+            analyzeDeviceStatus(record, printerState);
+            analyzeJobStatus(record, printerState);
+            analyzePageStatus(record, printerState);
+            analyzeConsumableStatus(record, printerState);
         }
         // 设备不在打印中且作业不是正常状态时关闭状态上报
         if (printerState.getDeviceStatus() != 2
@@ -72,68 +72,68 @@ public class PrinterNativeClass {
     /**
      * 解析打印机设备状态
      *
-     * @param substring
+     * @param record
      * @param printerState
      */
-    private static void analyzeDeviceStatus(String substring, PrinterState printerState) {
+    private static void analyzeDeviceStatus(String record, PrinterState printerState) {
         // Codes: INIT 0, READY 1, PRINT 2, ERROR 3; other values leave the status unchanged. For
         // example "DEVICE STATUS=READY,CODE=0\r\n" gives status 1 and error code 0.
-        if (substring.contains("DEVICE STATUS=") && substring.contains(",CODE=")) {
-            String substring1 = substring.substring(substring.indexOf("DEVICE STATUS=") + "DEVICE STATUS=".length(), substring.indexOf(",CODE="));
-            if ("INIT".equals(substring1)) {
+        if (record.contains("DEVICE STATUS=") && record.contains(",CODE=")) {
+            String deviceStatus = record.substring(record.indexOf("DEVICE STATUS=") + "DEVICE STATUS=".length(), record.indexOf(",CODE="));
+            if ("INIT".equals(deviceStatus)) {
                 printerState.setDeviceStatus(0);
             }
-            if ("READY".equals(substring1)) {
+            if ("READY".equals(deviceStatus)) {
                 printerState.setDeviceStatus(1);
             }
-            if ("PRINT".equals(substring1)) {
+            if ("PRINT".equals(deviceStatus)) {
                 printerState.setDeviceStatus(2);
             }
-            if ("ERROR".equals(substring1)) {
+            if ("ERROR".equals(deviceStatus)) {
                 printerState.setDeviceStatus(3);
             }
             // The record must contain CRLF and a numeric code, otherwise substring or parseInt
             // throws.
-            printerState.setErrorCode(Integer.parseInt(substring.substring(substring.indexOf(",CODE=") + ",CODE=".length(), substring.indexOf("\r\n"))));
+            printerState.setErrorCode(Integer.parseInt(record.substring(record.indexOf(",CODE=") + ",CODE=".length(), record.indexOf("\r\n"))));
         }
     }
 
     /**
      * 解析打印机作业状态
      *
-     * @param substring
+     * @param record
      * @param printerState
      */
-    private static void analyzeJobStatus(String substring, PrinterState printerState) {
+    private static void analyzeJobStatus(String record, PrinterState printerState) {
         // Codes: NORMAL 0, CANCEL 1, DONE 2. For example "JOB STATUS=DONE,ID=5,NAME=doc\r\n" gives
         // status 2, id 5, name "doc".
-        if (substring.contains("JOB STATUS=") && substring.contains(",ID=") && substring.contains(",NAME=")) {
-            String substring1 = substring.substring(substring.indexOf("JOB STATUS=") + "JOB STATUS=".length(), substring.indexOf(",ID="));
-            if ("NORMAL".equals(substring1)) {
+        if (record.contains("JOB STATUS=") && record.contains(",ID=") && record.contains(",NAME=")) {
+            String jobStatus = record.substring(record.indexOf("JOB STATUS=") + "JOB STATUS=".length(), record.indexOf(",ID="));
+            if ("NORMAL".equals(jobStatus)) {
                 printerState.setJobStatus(0);
             }
-            if ("CANCEL".equals(substring1)) {
+            if ("CANCEL".equals(jobStatus)) {
                 printerState.setJobStatus(1);
             }
-            if ("DONE".equals(substring1)) {
+            if ("DONE".equals(jobStatus)) {
                 printerState.setJobStatus(2);
             }
-            printerState.setJobId(Integer.parseInt(substring.substring(substring.indexOf(",ID=") + ",ID=".length(), substring.indexOf(",NAME="))));
+            printerState.setJobId(Integer.parseInt(record.substring(record.indexOf(",ID=") + ",ID=".length(), record.indexOf(",NAME="))));
             // The name runs from ",NAME=" to the first CRLF, so it cannot contain CRLF.
-            printerState.setJobName(substring.substring(substring.indexOf(",NAME=") + ",NAME=".length(), substring.indexOf("\r\n")));
+            printerState.setJobName(record.substring(record.indexOf(",NAME=") + ",NAME=".length(), record.indexOf("\r\n")));
         }
     }
 
     /**
      * 解析打印机页状态
      *
-     * @param substring
+     * @param record
      * @param printerState
      */
-    private static void analyzePageStatus(String substring, PrinterState printerState) {
+    private static void analyzePageStatus(String record, PrinterState printerState) {
         // Codes: NORMAL 0, CANCEL 1, DONE 2; the copy count runs from ",COPIES=" to CRLF.
-        if (substring.contains("PAGE STATUS=") && substring.contains(",ID=") && substring.contains(",COPIES=")) {
-            String pageStatus = substring.substring(substring.indexOf("PAGE STATUS=") + "PAGE STATUS=".length(), substring.indexOf(",ID="));
+        if (record.contains("PAGE STATUS=") && record.contains(",ID=") && record.contains(",COPIES=")) {
+            String pageStatus = record.substring(record.indexOf("PAGE STATUS=") + "PAGE STATUS=".length(), record.indexOf(",ID="));
             if ("NORMAL".equals(pageStatus)) {
                 printerState.setPageStatus(0);
             }
@@ -143,35 +143,34 @@ public class PrinterNativeClass {
             if ("DONE".equals(pageStatus)) {
                 printerState.setPageStatus(2);
             }
-            printerState.setPageId(Integer.parseInt(substring.substring(substring.indexOf(",ID=") + ",ID=".length(), substring.indexOf(",COPIES="))));
-            printerState.setPrintingCopies(Integer.parseInt(substring.substring(substring.indexOf(",COPIES=") + ",COPIES=".length(), substring.indexOf("\r\n"))));
+            printerState.setPageId(Integer.parseInt(record.substring(record.indexOf(",ID=") + ",ID=".length(), record.indexOf(",COPIES="))));
+            printerState.setPrintingCopies(Integer.parseInt(record.substring(record.indexOf(",COPIES=") + ",COPIES=".length(), record.indexOf("\r\n"))));
         }
     }
 
     /**
      * 解析打印机耗材状态
      *
-     * @param substring
+     * @param record
      * @param printerState
      */
-    private static void analyzeConsumableStatus(String substring, PrinterState printerState) {
-        if (substring.contains("CONSUMABLE STATUS")) {
+    private static void analyzeConsumableStatus(String record, PrinterState printerState) {
+        if (record.contains("CONSUMABLE STATUS")) {
 
             // CMYK is tested before CMY because "CMYK," does not contain "CMY,", but the order
             // keeps the four-colour type taking priority.
-            if (substring.contains("CMYK,")) {
+            if (record.contains("CMYK,")) {
                 printerState.setInkType(0);
-            } else if (substring.contains("CMY,")) {
+            } else if (record.contains("CMY,")) {
                 printerState.setInkType(1);
-            } else if (substring.contains("MONO,")) {
+            } else if (record.contains("MONO,")) {
                 printerState.setInkType(2);
             }
 
             // Splitting on "]" leaves one "[X=STATUS,PERCENT=n" fragment per ink, so the percent
             // runs to the end of the fragment. For example "[C=LOW,PERCENT=15]" gives cyan status
             // 1 and 15 percent.
-            String[] split = substring.split("]");
-            for (String ink : split) {
+            for (String ink : record.split("]")) {
 
                 if (ink.contains("[C=") && ink.contains(",PERCENT=")) {
                     String inkStatus = ink.substring(ink.indexOf("[C=") + "[C=".length(), ink.indexOf(",PERCENT="));
@@ -426,15 +425,15 @@ public class PrinterNativeClass {
 
         // Bytes use the platform default charset; a value that does not fit its 64-byte field is
         // a configuration failure, as empty ones are.
-        byte[] data0 = SSID.getBytes();
-        byte[] data1 = password.getBytes();
-        if (data0.length > 64 || data1.length > 64) {
+        byte[] ssidBytes = SSID.getBytes();
+        byte[] passwordBytes = password.getBytes();
+        if (ssidBytes.length > 64 || passwordBytes.length > 64) {
             return 0;
         }
 
         byte[] bytes = new byte[128];
-        System.arraycopy(data0, 0, bytes, 0, data0.length);
-        System.arraycopy(data1, 0, bytes, 64, data1.length);
+        System.arraycopy(ssidBytes, 0, bytes, 0, ssidBytes.length);
+        System.arraycopy(passwordBytes, 0, bytes, 64, passwordBytes.length);
 
         // 封装命令和指令数据
         ACLPackageData packageData = ACLPackageData.packageData(cmd, bytes);
@@ -445,9 +444,9 @@ public class PrinterNativeClass {
         }
 
         // 每3秒去读取结果, 等最多30秒
-        int t = 30;
+        int secondsLeft = 30;
         // Polls every 3 seconds, at most 10 times, for 30 seconds in all.
-        while (t > 0) {
+        while (secondsLeft > 0) {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
@@ -455,7 +454,7 @@ public class PrinterNativeClass {
                 Thread.currentThread().interrupt();
                 return -1;
             }
-            t = t - 3;
+            secondsLeft = secondsLeft - 3;
             bytes = manger.readValue;
             if (bytes == null) {
                 return -1;

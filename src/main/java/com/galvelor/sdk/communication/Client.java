@@ -156,14 +156,12 @@ public class Client {
             return queryResult;
         }
         PowerParam powerParam = new PowerParam();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (s.contains("@PJL POWER SAVE=")) {
                 String isOn = s.substring(s.indexOf("=") + 1);
                 // Any value other than the exact text ON, including lower case or trailing spaces,
                 // counts as off.
-                int isOnInt = "ON".equals(isOn) ? 1 : 0;
-                powerParam.setSavePower(isOnInt);
+                powerParam.setSavePower("ON".equals(isOn) ? 1 : 0);
             } else if (s.contains("@PJL POWER SLEEP=")) {
                 String time = s.substring(s.indexOf("=") + 1);
                 // A non-numeric value throws NumberFormatException out of this method, and
@@ -210,8 +208,7 @@ public class Client {
             return queryResult;
         }
         InkParam inkParam = new InkParam();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (!s.contains("@PJL CONSUMABLE INFO=")) {
                 continue;
             }
@@ -227,8 +224,7 @@ public class Client {
             String temp;
             // Splitting on ']' gives one piece per bracketed entry, such as "[C=LOW,PERCENT=20"
             // from "[C=LOW,PERCENT=20]". Pieces without ",PERCENT=" are skipped.
-            String[] rec = s.split("]");
-            for (String r : rec) {
+            for (String r : s.split("]")) {
                 if (!r.contains(",PERCENT=")) {
                     continue;
                 }
@@ -335,22 +331,17 @@ public class Client {
             return queryResult;
         }
         PrinterInfo printerInfo = new PrinterInfo();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (s.contains("@PJL PRODUCT MODEL=")) {
                 // Quoted values are taken between the first =" and the last quote on the line, so
                 // quotes inside the value are kept.
-                String str = s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\""));
-                printerInfo.setProductModel(str);
+                printerInfo.setProductModel(s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\"")));
             } else if (s.contains("@PJL SERIAL NUMBER=")) {
-                String str = s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\""));
-                printerInfo.setSerialNumber(str);
+                printerInfo.setSerialNumber(s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\"")));
             } else if (s.contains("@PJL FIRMWARE VERSION=")) {
-                String str = s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\""));
-                printerInfo.setFwVersion(str);
+                printerInfo.setFwVersion(s.substring(s.indexOf("=\"") + 2, s.lastIndexOf("\"")));
             } else if (s.contains("@PJL PRINTED TIMES=")) {
-                String str = s.substring(s.indexOf("=") + 1);
-                printerInfo.setPrintedTimes(Integer.parseInt(str));
+                printerInfo.setPrintedTimes(Integer.parseInt(s.substring(s.indexOf("=") + 1)));
             } else if (s.contains("@PJL BATTERY STATUS=") && s.contains(",PERCENT=")) {
                 // The offset 20 is the length of "@PJL BATTERY STATUS="; for "@PJL BATTERY
                 // STATUS=LOW,PERCENT=15" it yields "LOW" and then 15.
@@ -362,8 +353,7 @@ public class Client {
                 } else if ("LOW".equals(status)) {
                     printerInfo.setBatteryStatus(2);
                 }
-                String str = s.substring(s.indexOf(",PERCENT=") + 9);
-                printerInfo.setRemainBattery(Integer.parseInt(str));
+                printerInfo.setRemainBattery(Integer.parseInt(s.substring(s.indexOf(",PERCENT=") + 9)));
             }
         }
         queryResult.setPrinterInfo(printerInfo);
@@ -397,8 +387,7 @@ public class Client {
             return queryResult;
         }
         WifiInfo wifiInfo = new WifiInfo();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (s.contains("@PJL WIFI SAP ENABLE=")) {
                 String isOn = s.substring(s.indexOf("=") + 1);
                 wifiInfo.setSapEnable("ON".equals(isOn) ? 1 : 0);
@@ -417,15 +406,15 @@ public class Client {
                 if (ipv4.length != 3) {
                     continue;
                 }
-                String ipv4_0 = ipv4[0];
+                String address = ipv4[0];
                 // The first piece still carries the key and opening quote, and the last piece the
                 // closing quote; both are trimmed here and below.
-                ipv4_0 = ipv4_0.substring(ipv4_0.indexOf("\"") + 1);
-                wifiInfo.setSapIpv4(ipv4_0);
+                address = address.substring(address.indexOf("\"") + 1);
+                wifiInfo.setSapIpv4(address);
                 wifiInfo.setSapGateway(ipv4[1]);
-                ipv4_0 = ipv4[2];
-                ipv4_0 = ipv4_0.substring(0, ipv4_0.lastIndexOf("\""));
-                wifiInfo.setSapSubnetMask(ipv4_0);
+                String subnetMask = ipv4[2];
+                subnetMask = subnetMask.substring(0, subnetMask.lastIndexOf("\""));
+                wifiInfo.setSapSubnetMask(subnetMask);
             } else if (s.contains("@PJL WIFI STA ENABLE=")) {
                 String isOn = s.substring(s.indexOf("=") + 1);
                 wifiInfo.setStaEnable("ON".equals(isOn) ? 1 : 0);
@@ -439,13 +428,13 @@ public class Client {
                 if (ipv4.length != 3) {
                     continue;
                 }
-                String ipv4_0 = ipv4[0];
-                ipv4_0 = ipv4_0.substring(ipv4_0.indexOf("\"") + 1);
-                wifiInfo.setStaIpv4(ipv4_0);
+                String address = ipv4[0];
+                address = address.substring(address.indexOf("\"") + 1);
+                wifiInfo.setStaIpv4(address);
                 wifiInfo.setStaGateway(ipv4[1]);
-                ipv4_0 = ipv4[2];
-                ipv4_0 = ipv4_0.substring(0, ipv4_0.lastIndexOf("\""));
-                wifiInfo.setStaSubnetMask(ipv4_0);
+                String subnetMask = ipv4[2];
+                subnetMask = subnetMask.substring(0, subnetMask.lastIndexOf("\""));
+                wifiInfo.setStaSubnetMask(subnetMask);
             } else if (s.contains("@PJL WIFI STA LINKED=")) {
                 String status = s.substring(s.indexOf("=") + 1);
                 wifiInfo.setStaStatus("ON".equals(status) ? 1 : 0);
@@ -477,8 +466,7 @@ public class Client {
             return queryResult;
         }
         PrinterLanguage printerLanguage = new PrinterLanguage();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (s.contains("@PJL LANGUAGE CODE=")) {
                 String language = s.substring(s.indexOf("=") + 1);
                 // Only CHINESE→0 and ENGLISH→1 are recognised; any other code leaves the
@@ -531,8 +519,7 @@ public class Client {
             return queryResult;
         }
         HomepageInfo homepageInfo = new HomepageInfo();
-        String[] ss = recvData.split("\r\n");
-        for (String s : ss) {
+        for (String s : recvData.split("\r\n")) {
             if (s.contains("@PJL DEVICE STATUS=") && s.contains(",CODE=")) {
                 // The offset 19 is the length of "@PJL DEVICE STATUS="; for "@PJL DEVICE
                 // STATUS=ERROR,CODE=12" it yields "ERROR" and error code 12. Unknown status words
@@ -561,8 +548,7 @@ public class Client {
                     homepageInfo.setInkType(2);
                 }
                 String temp;
-                String[] rec = s.split("]");
-                for (String r : rec) {
+                for (String r : s.split("]")) {
                     if (!r.contains(",PERCENT=")) {
                         continue;
                     }

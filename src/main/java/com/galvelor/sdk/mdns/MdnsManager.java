@@ -108,16 +108,16 @@ public class MdnsManager {
                                 Log.i("xm--------", "Type: " + serviceInfo.getServiceType());
                                 Log.i("xm--------", "Address: " + address.getHostAddress());
                                 Log.i("xm--------", "Port: " + port);
-                                boolean flag = false;
+                                boolean alreadyListed = false;
                                 // Deduplicates by service name only, so a device that comes back
                                 // with a new address keeps its first address and port.
                                 for (int i = 0; i < deviceInfoList.size(); i++) {
                                     if (deviceInfoList.get(i).getServiceName().equals(serviceInfo.getServiceName())) {
-                                        flag = true;
+                                        alreadyListed = true;
                                         break;
                                     }
                                 }
-                                if (!flag) {
+                                if (!alreadyListed) {
                                     DeviceInfo deviceInfo = new DeviceInfo();
                                     deviceInfo.setServiceType(serviceInfo.getServiceType());
                                     deviceInfo.setServiceName(serviceInfo.getServiceName());
