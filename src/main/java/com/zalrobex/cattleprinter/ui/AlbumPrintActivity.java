@@ -318,9 +318,9 @@ public class AlbumPrintActivity extends PrintActivity {
                 startY = subBitmapHeight * currentY;
             } else {
                 // 除了四周边距的区域
-                double marginX = 0.1968503937007874 * xDpi; // 默认左右边距各5mm
+                double marginX = PAPER_MARGIN_MM / 25.4 * xDpi; // 默认左右边距各5mm
                 subBitmapWidth = (int) ((bitmapWidth - marginX * 2) / nupX);
-                double marginY = 0.1968503937007874 * yDpi; // 默认上下边距各5mm
+                double marginY = PAPER_MARGIN_MM / 25.4 * yDpi; // 默认上下边距各5mm
                 subBitmapHeight = (int) ((bitmapHeight - marginY * 2) / nupY);
                 startX = (int) (marginX + subBitmapWidth * currentX);
                 startY = (int) (marginY + subBitmapHeight * currentY);
@@ -365,7 +365,7 @@ public class AlbumPrintActivity extends PrintActivity {
             printWidth -= 10;
             printHeight -= 10;
         }
-        int minDpi = (int) Math.min(xDpi, yDpi);
+        int minDpi = Math.min(xDpi, yDpi);
         // Sizing uses the smaller dpi first; the larger axis is then stretched by the dpi ratio so
         // the printed shape keeps its aspect.
         int targetWidth = (int) (printWidth / 25.4 * minDpi) / nupX;

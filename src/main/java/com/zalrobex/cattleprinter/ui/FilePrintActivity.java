@@ -278,7 +278,7 @@ public class FilePrintActivity extends PrintActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     LogUtil.d(TAG, "server connected and upload success");
-                    final String pdfPath = fileCacheDir + File.separator + "" + file.getName() + ".pdf";
+                    final String pdfPath = fileCacheDir + File.separator + file.getName() + ".pdf";
                     downloadPdfFile("xprinter/pdf/" + randomNumber + ".pdf", pdfPath);
                 } else {
                     LogUtil.d(TAG, "server connect failed");
@@ -510,10 +510,10 @@ public class FilePrintActivity extends PrintActivity {
         return realImageNumber;
     }
 
-    private Bitmap getImage(int currentPageNumber, int width, int height, boolean blackAndWhite) {
+    private Bitmap getImage(int pageNumber, int xDpi, int yDpi, boolean blackAndWhite) {
         // 创建PDF的Bitmap对象
-        int pdfWidth = (int) (width * (newWidthMM / 25.4));
-        int pdfHeight = (int) (height * (newHeightMM / 25.4));
+        int pdfWidth = (int) (xDpi * (newWidthMM / 25.4));
+        int pdfHeight = (int) (yDpi * (newHeightMM / 25.4));
         Bitmap bitmap = Bitmap.createBitmap(pdfWidth, pdfHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int rows = 1;
@@ -535,7 +535,7 @@ public class FilePrintActivity extends PrintActivity {
             parts = 9;
         }
         for (int i = 0; i < parts; i++) {
-            int imageNumber = parts * (currentPageNumber - 1) + (i + 1);
+            int imageNumber = parts * (pageNumber - 1) + (i + 1);
             if (imageNumber > filePageCount) {//超出范围
                 break;
             }
@@ -552,12 +552,12 @@ public class FilePrintActivity extends PrintActivity {
                 partX = x * partWidth;
                 partY = y * partHeight;
             } else {//有边打印
-                double margin1 = width * (5 / 25.4);
-                double margin2 = height * (5 / 25.4);
-                partWidth = (int) ((pdfWidth - 2 * margin1) / cols);
-                partHeight = (int) ((pdfHeight - 2 * margin2) / rows);
-                partX = (int) (margin1 + x * partWidth);
-                partY = (int) (margin2 + y * partHeight);
+                double marginX = xDpi * (PAPER_MARGIN_MM / 25.4);
+                double marginY = yDpi * (PAPER_MARGIN_MM / 25.4);
+                partWidth = (int) ((pdfWidth - 2 * marginX) / cols);
+                partHeight = (int) ((pdfHeight - 2 * marginY) / rows);
+                partX = (int) (marginX + x * partWidth);
+                partY = (int) (marginY + y * partHeight);
             }
             int realImageNumber = getRealImageNumber(imageNumber);
             // 获取PDF每一页的图片
@@ -588,7 +588,7 @@ public class FilePrintActivity extends PrintActivity {
                 }
             }
 
-            Point size = getScaleImageSize(srcBitmap.getWidth(), srcBitmap.getHeight(), width, height, cols, rows);
+            Point size = getScaleImageSize(srcBitmap.getWidth(), srcBitmap.getHeight(), xDpi, yDpi, cols, rows);
             LogUtil.d(TAG, "scaleImageSize.x = " + size.x + "scaleImageSize.y = " + size.y);
             int cropX = partX + (partWidth - size.x) / 2;
             int cropY = partY + (partHeight - size.y) / 2;
@@ -608,7 +608,7 @@ public class FilePrintActivity extends PrintActivity {
         return bitmap;
     }
 
-    private Point getScaleImageSize(int bitmapWidth, int bitmapHeight, int pdfWidth, int pdfHeight, int cols, int rows) {
+    private Point getScaleImageSize(int bitmapWidth, int bitmapHeight, int xDpi, int yDpi, int cols, int rows) {
         //图片在纸上最大绘制范围
         int maxPaintW = newWidthMM;
         int maxPaintH = newHeightMM;
@@ -616,7 +616,7 @@ public class FilePrintActivity extends PrintActivity {
             maxPaintW = maxPaintW - 10;
             maxPaintH = maxPaintH - 10;
         }
-        float dpiF = Math.min(pdfWidth, pdfHeight);
+        float dpiF = Math.min(xDpi, yDpi);
         int mLimitWidth = (int) ((maxPaintW / 25.4) * dpiF) / cols;
         int mLimitHeight = (int) ((maxPaintH / 25.4) * dpiF) / rows;
         float proportion = bitmapWidth * 1.0f / bitmapHeight;
@@ -633,7 +633,7 @@ public class FilePrintActivity extends PrintActivity {
                 cutBitmapHeight_cal = mLimitHeight;
             }
         }
-        float pdfProportion = (pdfWidth * 1.0f) / (pdfHeight * 1.0f);
+        float pdfProportion = (xDpi * 1.0f) / (yDpi * 1.0f);
         if (pdfProportion > 1) {
             cutBitmapWidth_cal *= pdfProportion;
         }
@@ -700,7 +700,7 @@ public class FilePrintActivity extends PrintActivity {
         File textFile = new File(txtFilePath);
         String charset = new FileUtil().getCharset(textFile);
         LogUtil.d(TAG, "charset = " + charset);
-        String pdfPath = fileCacheDir + File.separator + "" + textFile.getName() + ".pdf";
+        String pdfPath = fileCacheDir + File.separator + textFile.getName() + ".pdf";
         File pdfFile = new File(pdfPath);
         if (pdfFile.exists()) {
             pdfFile.delete();

@@ -346,9 +346,9 @@ public class MainActivity extends BaseActivity {
     private void startActivityFromOutside() {
         // The choice rests only on the path's file extension; a Uri whose path lacks one of these
         // four image extensions goes to FilePrintActivity.
-        String url = importUri.getPath();
-        if (url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg")
-                || url.toLowerCase().endsWith(".bmp") || url.toLowerCase().endsWith(".png")) {
+        String path = importUri.getPath();
+        if (path.toLowerCase().endsWith(".jpg") || path.toLowerCase().endsWith(".jpeg")
+                || path.toLowerCase().endsWith(".bmp") || path.toLowerCase().endsWith(".png")) {
             Intent intent = new Intent(this, AlbumPrintActivity.class);
             intent.setData(importUri);
             startActivity(intent);

@@ -70,19 +70,19 @@ public class PhotoPrintActivity extends PrintActivity {
         currentPageNumberTextView.setText(currentPageNumber + "/" + pageCount);
     }
 
-    private Bitmap getImage(int printDpci, int printDpcj, boolean grayScale) {
+    private Bitmap getImage(int xDpi, int yDpi, boolean grayScale) {
         // initialize bitmap as paper size
-        int imageWidth = (int) (newWidthMM/25.4d * printDpci);
-        int imageHeight = (int) (newHeightMM/25.4d * printDpcj);
+        int imageWidth = (int) (newWidthMM/25.4d * xDpi);
+        int imageHeight = (int) (newHeightMM/25.4d * yDpi);
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int canvasOffsetX = 0;
         int canvasOffsetY = 0;
         if (!printParameter.isBorderlessPrint()) {
             // leave a 5mm margin on each side
-            double borderX = printDpci * 0.1968503937007874; // 5mm --> dots
+            double borderX = xDpi * (PAPER_MARGIN_MM / 25.4); // 5mm --> dots
             imageWidth = (int) (imageWidth - borderX * 2);
-            double borderY = printDpcj * 0.1968503937007874;
+            double borderY = yDpi * (PAPER_MARGIN_MM / 25.4);
             imageHeight = (int) (imageHeight - 2 * borderY);
             canvasOffsetX = (int) borderX;
             canvasOffsetY = (int) borderY;
@@ -95,7 +95,7 @@ public class PhotoPrintActivity extends PrintActivity {
             originBitmap = BitmapUtil.rotateBitmap(originBitmap, 90);
         }
         // scale photo by photo size
-        Point scaleImageSize = getScaleImageSize(originBitmap.getWidth(), originBitmap.getHeight(), printDpci, printDpcj);
+        Point scaleImageSize = getScaleImageSize(originBitmap.getWidth(), originBitmap.getHeight(), xDpi, yDpi);
         LogUtil.d("PrintActivity", "scaleImageSize.x = " + scaleImageSize.x + "scaleImageSize.y = " + scaleImageSize.y);
         // photo offset
         int imageOffsetX = (imageWidth - scaleImageSize.x) / 2 + canvasOffsetX;
@@ -117,30 +117,30 @@ public class PhotoPrintActivity extends PrintActivity {
      * Returns the photo size in dots on the page for the given photo width and height, fitted or
      * filled according to the borderless setting.
      */
-    private Point getScaleImageSize(int boarderWidth, int boarderHeight, int printDpci, int printDpcj) {
-        int paperWidth = newWidthMM;
-        int paperHeight = newHeightMM;
+    private Point getScaleImageSize(int imageWidth, int imageHeight, int xDpi, int yDpi) {
+        int printWidth = newWidthMM;
+        int printHeight = newHeightMM;
         if (!printParameter.isBorderlessPrint()) {
             // Removes the 5mm margin on each side (10mm in all), matching the border that getImage
             // cuts off the canvas.
-            paperWidth -= 10;
-            paperHeight -= 10;
+            printWidth -= 10;
+            printHeight -= 10;
         }
         int printX;
         int printY;
         // The smaller of the two resolutions is used for both axes so the aspect ratio holds
         // before the per-axis stretch below.
-        if (printDpci < printDpcj) {
-            printX = (int) (paperWidth/25.4d * printDpci);
-            printY = (int) (paperHeight/25.4d * printDpci);
+        if (xDpi < yDpi) {
+            printX = (int) (printWidth/25.4d * xDpi);
+            printY = (int) (printHeight/25.4d * xDpi);
         } else {
-            printX = (int) (paperWidth/25.4d * printDpcj);
-            printY = (int) (paperHeight/25.4d * printDpcj);
+            printX = (int) (printWidth/25.4d * yDpi);
+            printY = (int) (printHeight/25.4d * yDpi);
         }
 
         // Width over height of the photo after any rotation; a photo of zero height would make
         // this ratio infinite.
-        float ratio = boarderWidth * 1.0f / boarderHeight;
+        float ratio = imageWidth * 1.0f / imageHeight;
         int resultWidth = printX;
         int resultHeight = (int) (resultWidth / ratio);
         // Borderless mode fills the page: if fitting by width leaves the height short, fit by
@@ -154,7 +154,7 @@ public class PhotoPrintActivity extends PrintActivity {
         // With unequal horizontal and vertical resolutions the size was computed at the smaller
         // one; stretch the axis with the larger resolution so the photo keeps its shape on
         // non-square dots. For example, 600 by 300 gives a ratio of 2, so the width is doubled.
-        float scaleRatio = (float) printDpci / printDpcj;
+        float scaleRatio = (float) xDpi / yDpi;
         if (scaleRatio > 1) {
             resultWidth = (int) (resultWidth * scaleRatio);
         }
@@ -252,11 +252,9 @@ public class PhotoPrintActivity extends PrintActivity {
                 }
 
                 // Provide print data for the job by page
-                int dpci = resolutionX;
-                int dpcj = resolutionY;
                 // The page image is rendered again at the printer resolution and in colour; the
                 // printer applies the colour mode from printColorId.
-                Bitmap bitmap = getImage(dpci, dpcj, false); // print color
+                Bitmap bitmap = getImage(resolutionX, resolutionY, false); // print color
                 final int startPageResult = PrinterNativeClass.startPage(
                         bitmap, 1, paperSizeId, paperTypeId, paperWidth, paperHeight);
                 if (startPageResult < 0) {

@@ -83,60 +83,45 @@ public class PrintSettingsActivity extends BaseActivity {
         printParameter = getIntent().getParcelableExtra("printParameter");
         String currentModule = getIntent().getStringExtra("currentModule");
 
-        int values;
-        int dialogs;
-
         // The deprecated holo light theme constant is passed as the theme resource for each list
         // dialog.
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 打印质量列表对话框
-        printQualityListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        printQualityListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         printQualityListDialog.setTitle(R.string.print_quality);
-        values = R.array.print_quality_values;
-        printQualityList = getResources().getStringArray(values);
+        printQualityList = getResources().getStringArray(R.array.print_quality_values);
         // ordinal() is used as the list index, so the enum order must match print_quality_values.
         // printParameter must come in the Intent; without it this line throws
         // NullPointerException.
         printQualityCheckedItem = printParameter.getPrintQuality().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 打印颜色列表对话框
-        printColorListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        printColorListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         printColorListDialog.setTitle(R.string.print_color);
-        values = R.array.print_color_values;
-        printColorList = getResources().getStringArray(values);
+        printColorList = getResources().getStringArray(R.array.print_color_values);
         printColorCheckedItem = printParameter.getPrintColor().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 纸类型列表对话框
-        paperTypeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        paperTypeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         paperTypeListDialog.setTitle(R.string.paper_type);
-        values = R.array.paper_type_values;
-        paperTypeList = getResources().getStringArray(values);
+        paperTypeList = getResources().getStringArray(R.array.paper_type_values);
         paperTypeCheckedItem = printParameter.getPaperType().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 纸尺寸列表对话框
-        paperSizeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        paperSizeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         paperSizeListDialog.setTitle(R.string.paper_size);
-        values = R.array.paper_size_values;
-        paperSizeList = getResources().getStringArray(values);
+        paperSizeList = getResources().getStringArray(R.array.paper_size_values);
         paperSizeCheckedItem = printParameter.getPaperSize().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 纸方向列表对话框
-        paperDirectionListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        paperDirectionListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         paperDirectionListDialog.setTitle(R.string.paper_direction);
-        values = R.array.paper_direction_values;
-        paperDirectionList = getResources().getStringArray(values);
+        paperDirectionList = getResources().getStringArray(R.array.paper_direction_values);
         paperDirectionCheckedItem = printParameter.getPaperDirection().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 打印范围列表对话框
-        printRangeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        printRangeListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         printRangeListDialog.setTitle(R.string.print_range);
-        values = R.array.print_range_values;
-        printRangeList = getResources().getStringArray(values);
+        printRangeList = getResources().getStringArray(R.array.print_range_values);
         printRangeCheckedItem = printParameter.getPrintRange().ordinal();
 
         // 指定页码数字输入对话框
@@ -148,33 +133,26 @@ public class PrintSettingsActivity extends BaseActivity {
         printCopyNumberInputDialog = new AlertDialog.Builder(PrintSettingsActivity.this);
         printCopyNumberInputDialog.setTitle(R.string.input_print_copies);
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 出纸顺序列表对话框
-        paperOutputOrderListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        paperOutputOrderListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         paperOutputOrderListDialog.setTitle(R.string.paper_output_order);
-        values = R.array.paper_output_order_values;
-        paperOutputOrderList = getResources().getStringArray(values);
+        paperOutputOrderList = getResources().getStringArray(R.array.paper_output_order_values);
         paperOutputOrderCheckedItem = printParameter.getPaperOutputOrder().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // 页序列表对话框
-        pageOrderListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        pageOrderListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         pageOrderListDialog.setTitle(R.string.page_order);
-        values = R.array.page_order_values;
-        pageOrderList = getResources().getStringArray(values);
+        pageOrderList = getResources().getStringArray(R.array.page_order_values);
         pageOrderCheckedItem = printParameter.getPageOrder().ordinal();
 
-        dialogs = (int) AlertDialog.THEME_HOLO_LIGHT;
         // nup列表对话框
-        nupListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, dialogs);
+        nupListDialog = new AlertDialog.Builder(PrintSettingsActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         nupListDialog.setTitle(R.string.nup);
-        values = R.array.nup_values;
-        nupList = getResources().getStringArray(values);
+        nupList = getResources().getStringArray(R.array.nup_values);
         nupCheckedItem = printParameter.getNup().ordinal();
 
         // 标签
-        values = R.array.print_settings_names;
-        String[] names = getResources().getStringArray(values);
+        String[] names = getResources().getStringArray(R.array.print_settings_names);
 
         // 值
         this.values = new String[]{printQualityList[printQualityCheckedItem],

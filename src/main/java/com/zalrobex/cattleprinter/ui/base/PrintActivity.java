@@ -332,7 +332,7 @@ public class PrintActivity extends BaseActivity {
             // Borderless adds 4 mm to each side only after paperWidth and paperHeight are
             // computed, so it changes the preview aspect ratio but not the pixel size.
             if (printParameter.isBorderlessPrint()) {
-                newWidthMM += +PAPER_SIZE_ADD_MM;
+                newWidthMM += PAPER_SIZE_ADD_MM;
                 newHeightMM += PAPER_SIZE_ADD_MM;
             }
             // Only the width is recomputed; the height set in onCreate stays fixed, so the preview
