@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -235,14 +234,12 @@ public class CertificateAddActivity extends BaseActivity {
             combinateCer1ListDialog = new AlertDialog.Builder(CertificateAddActivity.this,
                     AlertDialog.THEME_HOLO_LIGHT);
             combinateCer1ListDialog.setTitle(R.string.combination_certificate_name1);
-            Resources res = getResources();
-            combinateCer1List = res.getStringArray(R.array.combination_certificate1_names);
+            combinateCer1List = getResources().getStringArray(R.array.combination_certificate1_names);
 
             combinateCer2ListDialog = new AlertDialog.Builder(CertificateAddActivity.this,
                     AlertDialog.THEME_HOLO_LIGHT);
             combinateCer2ListDialog.setTitle(R.string.combination_certificate_name2);
-            res = getResources();
-            combinateCer2List = res.getStringArray(R.array.combination_certificate2_names);
+            combinateCer2List = getResources().getStringArray(R.array.combination_certificate2_names);
         }
 
         // The image views repeat the layout click behaviour, so tapping a preview that is already

@@ -157,13 +157,13 @@ public class CertificatePhotoActivity extends BaseActivity {
     private void saveBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             try {
-                String certificatePath;
+                String fileName;
                 if (certificateFront) {
-                    certificatePath = "certificate_front.jpg";
+                    fileName = "certificate_front.jpg";
                 } else {
-                    certificatePath = "certificate_back.jpg";
+                    fileName = "certificate_back.jpg";
                 }
-                picPath = certificateDir + File.separator + certificatePath;
+                picPath = certificateDir + File.separator + fileName;
                 LogUtil.d(TAG, "---------自定义照片保存路径：" + picPath);
                 BitmapUtil.saveBitmap(bitmap, picPath);
             } catch (Exception e) {

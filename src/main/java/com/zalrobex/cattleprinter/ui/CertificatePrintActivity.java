@@ -73,8 +73,8 @@ public class CertificatePrintActivity extends PrintActivity {
         //新建要打印内容的位图，参数单位为像素，并使用RGB_8888类型的位图
         int newWidthPd = (int) (newWidthMM / 25.4 * docDpiX);
         int newHeightPd = (int) (newHeightMM / 25.4 * docDpiY);
-        Bitmap mBitmap = Bitmap.createBitmap(newWidthPd, newHeightPd, Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(newWidthPd, newHeightPd, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         //根据文档的DPI调整证件照的尺寸
         int square = Math.min(docDpiX, docDpiY);
@@ -96,13 +96,13 @@ public class CertificatePrintActivity extends PrintActivity {
         int startY = (newHeightPd - scaleImageSize.y) / 2;
         //定义要在打印内容位图上绘制的矩形区域，缩放并显示在该位图的矩形中
         Rect destRect = new Rect(startX, startY, startX + scaleImageSize.x, startY + scaleImageSize.y);
-        mCanvas.drawBitmap(certificateBitmap, null, destRect, null);//通过画布将所选图片绘制在要打印内容的位图上
+        canvas.drawBitmap(certificateBitmap, null, destRect, null);//通过画布将所选图片绘制在要打印内容的位图上
         // The grayscale conversion is done only for the preview. sendDataToPrinter always passes
         // false.
         if (onlyBlack) {//若只有黑白两色
-            mBitmap = convert2GrayBitmap(mBitmap);//将要打印内容的彩色位图转化为黑白位图
+            bitmap = convert2GrayBitmap(bitmap);//将要打印内容的彩色位图转化为黑白位图
         }
-        return mBitmap;
+        return bitmap;
     }
 
     /**

@@ -11,6 +11,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.camera.core.CameraSelector;
+
 import com.zalrobex.cattleprinter.R;
 import com.zalrobex.cattleprinter.ui.base.BaseActivity;
 import com.zalrobex.cattleprinter.ui.view.CameraXTopView;
@@ -96,7 +98,7 @@ public class StandardPhotoActivity extends BaseActivity {
                             bitmap = BitmapUtil.cropBitmap(bitmap, rectLeft, rectTop, rectRight - rectLeft, rectBottom - rectTop);
                             // Camera type 0 gets a horizontal flip so the saved image matches the
                             // preview.
-                            if (cameraType == 0) {
+                            if (cameraType == CameraSelector.LENS_FACING_FRONT) {
                                 //镜像照片
                                 bitmap = BitmapUtil.reverseBitmap(bitmap);
                             }
@@ -198,8 +200,7 @@ public class StandardPhotoActivity extends BaseActivity {
     public void onBackPressed() {
         // Back on the camera panel leaves the screen; back on the confirm panel returns to the
         // camera.
-        int visibile = photoRelativeLayout.getVisibility();
-        if (visibile == View.VISIBLE) {
+        if (photoRelativeLayout.getVisibility() == View.VISIBLE) {
             finish();
         } else {
             enterPhotoUI();

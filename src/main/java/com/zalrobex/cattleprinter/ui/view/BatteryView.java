@@ -48,16 +48,16 @@ public class BatteryView extends View {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4);
-        float mWidth = 3;
-        float mHeight = 3;
+        float left = 3;
+        float top = 3;
         float rX = 6;
         float rY = 6;
-        RectF rectF = new RectF(mWidth, mHeight, 69, 39);
+        RectF rectF = new RectF(left, top, 69, 39);
         canvas.drawRoundRect(rectF, rX, rY, paint);
 
         //电量条
         int width = 54;
-        int heigth = 33;
+        int bottom = 33;
         int startLeft = 9;
         int startTop = 9;
         // power is treated as a percentage: 50 becomes 0.5, giving a fill 27 px wide (54 * 0.5).
@@ -69,7 +69,7 @@ public class BatteryView extends View {
         if (power != 0) {
             // The int cast truncates, so 1% gives 54 * 0.01 = 0.54, which becomes 0 px and shows
             // no visible fill.
-            canvas.drawRect(new Rect(startLeft, startTop, (int)(startLeft + width * power), heigth), paint);
+            canvas.drawRect(new Rect(startLeft, startTop, (int)(startLeft + width * power), bottom), paint);
         }
 
         //电池头

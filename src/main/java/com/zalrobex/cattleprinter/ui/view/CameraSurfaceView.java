@@ -96,9 +96,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         mCamera = null;
     }
 
-    private void setCameraParams(Camera mCamera, int width, int height) {
+    private void setCameraParams(Camera camera, int width, int height) {
         LogUtil.d(TAG, "------setCameraParams  width=" + width + "  height=" + height);
-        Camera.Parameters parameters = mCamera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
 
         // 获取摄像头支持的PictureSize列表
         List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
@@ -114,12 +114,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         float picWidth = pictureSize.width;
         float picHeight = pictureSize.height;
         LogUtil.d(TAG, "----------picSize.width=" + pictureSize.width + " --- picSize.height=" + pictureSize.height);
-        float screenRatio = picHeight / picWidth;
+        float pictureRatio = picHeight / picWidth;
         parameters.setPictureSize(pictureSize.width, pictureSize.height);
         // The view's width is scaled from the screen height by the picture's height/width ratio.
         // For a 1920 px screen height and a 1600x1200 picture, the width is 1440 by 1920 px,
         // keeping the rotated picture's proportions.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (height * screenRatio), height);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (height * pictureRatio), height);
         setLayoutParams(layoutParams);
 
         // 设置PreviewSize
@@ -138,24 +138,24 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         // This stops any running autofocus before the new focus mode is applied in setParameters.
-        mCamera.cancelAutoFocus();
+        camera.cancelAutoFocus();
         // 设置输出图像方向，注意聚焦点所在的坐标
-        mCamera.setDisplayOrientation(90);
-        mCamera.setParameters(parameters);
+        camera.setDisplayOrientation(90);
+        camera.setParameters(parameters);
     }
 
     /**
      * 获取宽高比与期望比例相同的尺寸，没有则取4:3的尺寸
      */
-    private Camera.Size getProperSize(List<Camera.Size> sizes, float th) {
-        Log.i(TAG, "screenRatio=" + th);
+    private Camera.Size getProperSize(List<Camera.Size> sizes, float targetRatio) {
+        Log.i(TAG, "screenRatio=" + targetRatio);
         Camera.Size result = null;
         float currentRatio;
         for (Camera.Size size : sizes) {
             currentRatio = (float) size.width / size.height;
             // Float ratios must match exactly, so near-equal sizes such as 1.7777 and 1.7778 are
             // not taken.
-            if (currentRatio - th == 0) {
+            if (currentRatio - targetRatio == 0) {
                 result = size;
                 break;
             }

@@ -53,7 +53,7 @@ public class CameraTopRectView extends View {
         // is 1020 px wide and 643 px high (1020 * 54 / 85.6, truncated).
         rectHeight = (int) (rectWidth * 54 / 85.6);     //根据当前证件比例（宽高比等同身份证）
 
-        rectTopMove = DisplayUtil.dp2px((Activity) context, 50);//顶部bar栏Y坐标向下移50dp
+        rectTopMove = DisplayUtil.dp2px((Activity) context, TOP_BAR_HEIGHT);//顶部bar栏Y坐标向下移50dp
         // The frame is centred vertically, then raised by rectTopMove. The overlay assumes the
         // view fills the whole screen.
         rectTop = (viewHeight - rectHeight) / 2 - rectTopMove;
@@ -69,7 +69,7 @@ public class CameraTopRectView extends View {
         linePaint.setAntiAlias(true);
         linePaint.setColor(Color.rgb(139, 202, 143));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(5);
+        linePaint.setStrokeWidth(LINE_WIDTH);
         linePaint.setAlpha(255);
 
         //文字画笔

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.CameraInfoUnavailableException;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
@@ -33,7 +34,7 @@ public class CameraXView extends FrameLayout {
     private static final String TAG = "CameraXView";
     private Context mContext;
     private int mCameraType = CameraSelector.LENS_FACING_BACK;
-    private int mAspectRatio = 0;
+    private int mAspectRatio = AspectRatio.RATIO_4_3;
     private int mFlashMode = ImageCapture.FLASH_MODE_AUTO;
     ProcessCameraProvider mCameraProvider;
     private Preview mPreview;
@@ -210,6 +211,6 @@ public class CameraXView extends FrameLayout {
          * Receives the lens facing in use at callback time, which reflects a switch made during
          * the capture.
          */
-        void onPictureTaken(Boolean status, int mCameraType);
+        void onPictureTaken(Boolean status, int cameraType);
     }
 }

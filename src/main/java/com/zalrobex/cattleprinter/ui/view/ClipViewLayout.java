@@ -137,9 +137,9 @@ public class ClipViewLayout extends RelativeLayout {
             return;
         }
         // Rotation pivots on the image centre so the picture turns in place.
-        RectF mRectF = getMatrixRectF(mMatrix);
-        float midX = (mRectF.left + mRectF.right) / 2f;
-        float midY = (mRectF.top + mRectF.bottom) / 2f;
+        RectF imageRect = getMatrixRectF(mMatrix);
+        float midX = (imageRect.left + imageRect.right) / 2f;
+        float midY = (imageRect.top + imageRect.bottom) / 2f;
         mMatrix.postRotate(90, midX, midY);
         RectF rotateRectF = getMatrixRectF(mMatrix);
         // After a quarter turn width and height swap, so the image may no longer cover the frame;
@@ -177,9 +177,9 @@ public class ClipViewLayout extends RelativeLayout {
         LogUtil.d(TAG, "scale = " + scale);
 
         mMatrix.set(mSavedMatrix);
-        RectF mRectF = getMatrixRectF(mMatrix);
-        float midX = (mRectF.left + mRectF.right) / 2f;
-        float midY = (mRectF.top + mRectF.bottom) / 2f;
+        RectF imageRect = getMatrixRectF(mMatrix);
+        float midX = (imageRect.left + imageRect.right) / 2f;
+        float midY = (imageRect.top + imageRect.bottom) / 2f;
         mMatrix.postRotate(angle, midX, midY);
         mMatrix.postScale((float) scale, (float) scale, midX, midY);
         mImageView.setImageMatrix(mMatrix);
@@ -328,13 +328,13 @@ public class ClipViewLayout extends RelativeLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 if (mode == ZOOM) {
-                    RectF mRectF = getMatrixRectF(mMatrix);
+                    RectF imageRect = getMatrixRectF(mMatrix);
                     // On release of a pinch, scaling around the pinch midpoint restores frame
                     // coverage if the image was shrunk below the frame.
-                    if (mRectF.width() < mClipRect.width() || mRectF.height() < mClipRect.height()) {
+                    if (imageRect.width() < mClipRect.width() || imageRect.height() < mClipRect.height()) {
                         // 缩放后，图像宽度不大于剪切选区宽度
-                        float widthRatio = mClipRect.width() / mRectF.width();
-                        float heightRatio = mClipRect.height() / mRectF.height();
+                        float widthRatio = mClipRect.width() / imageRect.width();
+                        float heightRatio = mClipRect.height() / imageRect.height();
                         float scale = widthRatio > heightRatio ? widthRatio : heightRatio;
                         mMatrix.postScale(scale, scale, mMid.x, mMid.y);
                     }
