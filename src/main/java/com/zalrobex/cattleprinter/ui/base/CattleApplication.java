@@ -29,7 +29,7 @@ public class CattleApplication extends Application {
 
         // Below API 24 the saved language is applied to the application resources here once at
         // startup.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             LanguageUtil.changeAppLanguage(this, language);
         }
     }

@@ -410,7 +410,7 @@ public class LoginActivity extends BaseActivity {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // Dialog width is 80% of screen width, truncated to int. For example, a 1080 px screen
         // gives 864 px.
-        lp.width = (int) ((DisplayUtil.getScreenWidthAndHeight(this).x * 0.8)); // 宽度0.8屏幕占比
+        lp.width = (int) (DisplayUtil.getScreenWidthAndHeight(this).x * 0.8); // 宽度0.8屏幕占比
 
         dialog.getWindow().setAttributes(lp);
 

@@ -62,11 +62,11 @@ public class BluetoothScanActivity extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Rows map to bluetoothDeviceList by position; the size check guards against a
                 // click while a rescan has replaced the list with a shorter or null one.
-                if (bluetoothDeviceList != null && bluetoothDeviceList.size() > i) {
-                    BluetoothDevice bluetoothDevice = bluetoothDeviceList.get(i);
+                if (bluetoothDeviceList != null && bluetoothDeviceList.size() > position) {
+                    BluetoothDevice bluetoothDevice = bluetoothDeviceList.get(position);
                     connectBluetooth(bluetoothDevice);
                 }
             }

@@ -173,18 +173,18 @@ public class DeviceMaintenanceActivity extends BaseActivity {
 
     // 判断是否需要升级打印机固件
     private boolean isNeedUpgradeFirmware(String fwVersion) {
-        String[] strings1 = fwName.split("\\.");
-        String[] strings2 = fwVersion.split("\\.");
-        if ((strings1.length >= 4) && (strings2.length >= 4)) {
-            if (Integer.parseInt(strings1[0]) > Integer.parseInt(strings2[0])) {
+        String[] fwNameParts = fwName.split("\\.");
+        String[] fwVersionParts = fwVersion.split("\\.");
+        if ((fwNameParts.length >= 4) && (fwVersionParts.length >= 4)) {
+            if (Integer.parseInt(fwNameParts[0]) > Integer.parseInt(fwVersionParts[0])) {
                 return true;
-            } else if ((Integer.parseInt(strings1[0]) == Integer.parseInt(strings2[0])) && (Integer.parseInt(strings1[1]) > Integer.parseInt(strings2[1]))) {
+            } else if ((Integer.parseInt(fwNameParts[0]) == Integer.parseInt(fwVersionParts[0])) && (Integer.parseInt(fwNameParts[1]) > Integer.parseInt(fwVersionParts[1]))) {
                 return true;
-            } else if ((Integer.parseInt(strings1[0]) == Integer.parseInt(strings2[0])) && (Integer.parseInt(strings1[1]) == Integer.parseInt(strings2[1]))
-                    && (Integer.parseInt(strings1[2]) > Integer.parseInt(strings2[2]))) {
+            } else if ((Integer.parseInt(fwNameParts[0]) == Integer.parseInt(fwVersionParts[0])) && (Integer.parseInt(fwNameParts[1]) == Integer.parseInt(fwVersionParts[1]))
+                    && (Integer.parseInt(fwNameParts[2]) > Integer.parseInt(fwVersionParts[2]))) {
                 return true;
-            } else if ((Integer.parseInt(strings1[0]) == Integer.parseInt(strings2[0])) && (Integer.parseInt(strings1[1]) == Integer.parseInt(strings2[1]))
-                    && (Integer.parseInt(strings1[2]) == Integer.parseInt(strings2[2])) && (strings1[3].charAt(0) > strings2[3].charAt(0))) {
+            } else if ((Integer.parseInt(fwNameParts[0]) == Integer.parseInt(fwVersionParts[0])) && (Integer.parseInt(fwNameParts[1]) == Integer.parseInt(fwVersionParts[1]))
+                    && (Integer.parseInt(fwNameParts[2]) == Integer.parseInt(fwVersionParts[2])) && (fwNameParts[3].charAt(0) > fwVersionParts[3].charAt(0))) {
                 return true;
             }
         }

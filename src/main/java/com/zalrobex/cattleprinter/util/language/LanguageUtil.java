@@ -72,8 +72,7 @@ public class LanguageUtil {
 
 		// A single-entry LocaleList keeps resource lookup from falling back to other system
 		// locales.
-		LocaleList localeList = new LocaleList(locale);
-		configuration.setLocales(localeList);
+		configuration.setLocales(new LocaleList(locale));
 
 		return context.createConfigurationContext(configuration);
 	}

@@ -37,8 +37,8 @@ public class SpUtil {
 		return spUtil;
 	}
 
-	public void putString(String key, String serialArray) {
-		editor.putString(key, serialArray);
+	public void putString(String key, String value) {
+		editor.putString(key, value);
 		// commit writes synchronously, so this blocks the calling thread until the preference is
 		// stored.
 		editor.commit();
